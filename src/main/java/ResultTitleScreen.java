@@ -1,0 +1,161 @@
+import app.ads.AdWidget;
+import app.ads.GameMidlet;
+import app.resources.DesignPanel;
+import app.parser.xml.XmlNode;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+public final class ResultTitleScreen implements AdWidget {
+
+	private static String lastGroup = "";
+	private static int currentItem = 1;
+
+	private boolean allResults;
+	private int width;
+	private int height;
+	private int viewId;
+	private AdWidget headerView;
+	
+	public final void paintAd(Graphics g) {
+		if (headerView != null)
+			headerView.paintAd(g);
+		if (allResults) {
+			if (GameMidlet.isBlinkOn()) {
+				GameMidlet.drawLeftArrow(g, textX, height/2, 6);
+				GameMidlet.drawRightArrow(g, width, height/2, 10);
+			}
+		}
+	}
+	
+	public final void onKeyPressed(int code, int type) {
+		if (type == 2)
+			previousItem();
+		if (type == 5)
+			nextItem();
+	}
+	
+	private void previousItem() {
+		if (!allResults)
+			return;
+
+		int max,current;
+		String group = GameMidlet.getPropertyOrDefault("result.group","");
+		if (group.length() > 0)
+			group += ".";
+		max = GameMidlet.getIntProperty(group+"result.items",0);
+		current = currentItem;
+		current--;
+		if (current <= 0)
+			current = max;
+		currentItem = current;
+		refreshResult();
+		GameMidlet.queueViewSwitch(viewId);		
+	}
+	
+	private void nextItem() {
+		if (!allResults)
+			return;
+		int max,current;
+		String group = GameMidlet.getPropertyOrDefault("result.group","");
+		if (group.length() > 0)
+			group += ".";
+		max = GameMidlet.getIntProperty(group+"result.items",0);
+		current = currentItem;
+		current++;
+		if (current > max)
+			current = 1;
+		currentItem = current;
+		refreshResult();
+		GameMidlet.queueViewSwitch(viewId);		
+	}
+	
+	private static void refreshResult() {
+		MIDletEntry.updatePause();
+		MIDletEntry.saveResultNumber(currentItem);
+	}
+	
+	private int textX;
+	
+	public final void onPointerReleased(int x, int y) {
+	}
+
+	public final void onPointerPressed(int x, int y) {
+		if (y < height) {
+			if (x > width >> 1) {
+				nextItem();
+				int pressureMillis = 20;
+            	boolean vibrate = GameMidlet.getPropertyOrDefault("sys.vibration","").compareTo("on") == 0;
+            	if (vibrate)
+            		Display.getDisplay(GameMidlet.instance).vibrate(pressureMillis);
+			} else {
+				previousItem();
+				int pressureMillis = 20;
+            	boolean vibrate = GameMidlet.getPropertyOrDefault("sys.vibration","").compareTo("on") == 0;
+            	if (vibrate)
+            		Display.getDisplay(GameMidlet.instance).vibrate(pressureMillis);
+				
+			}
+		}
+	}
+
+	public final void setActive(boolean enable) {
+	}
+
+	public final void setBounds(int x, int y, int w, int h) {
+		textX = x;
+		width = w;
+		height = h;
+	}
+
+	public final void start(int id, int duration, XmlNode config, boolean preview) {
+		String group = GameMidlet.getPropertyOrDefault("result.group","");
+		if (lastGroup.length() == 0) {
+			if (group.length() > 0) {
+				currentItem = 1;
+				lastGroup = group;
+			}
+		} else
+			if (lastGroup.compareTo(group) != 0) {
+				currentItem = 1;
+				lastGroup = group;
+			}
+		
+		allResults = false;
+		if (id == GameMidlet.getIntProperty("view.result-all",0)) {
+			allResults = true;		
+			refreshResult();
+		}
+		viewId = id;
+		String strHeader = GameMidlet.getProperty("result.header");
+		if (allResults) {
+			String group2 = GameMidlet.getPropertyOrDefault("result.group","");
+			if (group2.length() > 0)
+				group2 += ".";		
+			strHeader = currentItem+"/"+GameMidlet.getProperty(group2+"result.items");
+		}		
+		headerView = DesignPanel.create(
+    			strHeader, 
+    			GameMidlet.getSpacing(), 0,
+    			width-(GameMidlet.getSpacing() << 1), 
+    			GameMidlet.getIntProperty("sz-header-h",0), 
+    			true,false,
+    			"$header",GameMidlet.getIntProperty("color.font-header",0),
+    			"center","center");
+	}
+	
+	public final void tick() {
+		if (headerView != null)
+			headerView.tick();
+	}
+
+	public final void moveBy(int wdx, int hdx) {
+	}
+
+	public final void onPointerDragged(int x, int y) {
+	}
+
+	public final void onPointerMoved(int x, int y) {
+	}
+
+}

@@ -1,0 +1,525 @@
+package app.resources;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+import lib.xml.XmlNode;
+import lib.xml.XmlParser;
+import app.ads.AdWidget;
+import app.ads.GameMidlet;
+
+/**
+ * View Implementation for Design
+ * 
+ * A Design Panel contains other Visual Elements (images, text, lists, etc..)
+ * to display. Elements are organized inside a frame.
+ * 
+ */
+public final class DesignPanel implements AdWidget {
+	// Geometry
+	int left, top, width, height;
+
+	// Items in the design
+	private AdWidget[] items = null;
+
+	// View id and data passed on to the items
+	private int originX = -1, originY = -1;
+
+	//
+	// Data binding
+	//
+	static DataHolder binder = null;
+
+	private static ChangeListener[] listeners = null;
+	private static int listenerCount = 0;
+
+	// Named integer values (counters used as indexes)
+	private static Hashtable intValues = null;
+	
+	// Repeat
+	private static XmlNode currentDocument = null;
+	private static String dataName = "";
+	private static String dataPath = "";
+
+	public static AdWidget create(String text, int x, int y, int width, int height, boolean bold, boolean italic,
+			String font, int color, String halign, String valign) {
+		try {
+			AdWidget item = new DesignPanel();
+			String xml = "<design>" + "<item class=\"text\" halign=\"" + halign + "\" valign=\"" + valign + "\""
+					+ " scroll-mode=\"" + "auto" + "\" scroll-direction=\"" + (italic ? "vertical" : "horizontal") + "\""
+					+ " font=\"" + font + "\" color=\"" + color + "\">" + text + "</item>" + "</design>";
+			XmlNode design = new XmlParser().parse(xml);
+			item.setBounds(x, y, width, height);
+			item.start(GameMidlet.getCurrentViewId(), -1, design, false);
+			return item;
+		} catch (Exception ex) {
+		}
+		return null;
+	}
+
+	//
+	// Data Binding interface
+	//
+	public static XmlNode setupDesign(String path, String field, XmlNode document) {
+		if (path.length() == 0)
+			return null;
+
+		// Setup Design
+		dataPath = path;
+		dataName = field;
+		currentDocument = document;
+		
+		// Setup Counter
+		int index = getInt(dataName, -1);
+		if (index == -1) {
+			putInt(dataName, 1);
+		}
+		XmlNode design = getElement(dataPath);
+		return design;
+	}
+
+	public static XmlNode loadNext() {
+		int index = getInt(dataName, -1);
+		if (index == -1)
+			return null;
+		
+		index++;
+		putInt(dataName, index);
+		
+		XmlNode design = getElement(dataPath);
+		if (design == null)
+			clear();
+		return design;
+	}
+	
+	public static void clear() {
+		if (dataPath.length() > 0) {
+			// Reset Repeat Search
+			removeInt(dataName);
+			dataName = "";
+			dataPath = "";			
+		}
+		currentDocument = null;
+	}
+	
+	private static XmlNode getElement(String path) {
+		return (XmlNode) resolve(path, true);
+	}
+	
+	public static String getString(String path) {
+		Object ret = resolve(path,false);
+		if (ret != null) return (String)ret;
+		return "";
+	}
+	
+	private static Object resolve(String path, boolean designmode) {
+		try {
+			// Format is:
+			//   dat:IDdoc.node-path#if1,if2,if3,...
+			String s = path;
+			
+			// Check Data
+			// If no data available return nothing
+			if (s.indexOf("dat:")!=0) return null;
+			s = s.substring(4,s.length());
+			
+			// Get Document Name
+			String field = "";
+			int index = s.indexOf(".");
+			if (index >= 0) {
+				s = s.substring(0,index);
+					
+				// Find Field
+				index = path.indexOf("#");
+				if (index >= 0)
+					field = path.substring(path.indexOf(".")+1,index);
+				else
+					field = path.substring(path.indexOf(".")+1, path.length());
+					
+			} else {
+				index = s.indexOf("#");
+				if (index >= 0)
+					s = s.substring(0,index);
+			}
+
+			// Get Index Fragments (numeric positions)
+			String indexes = "";
+			index = path.indexOf("#");
+			if (index >= 0)
+				indexes = path.substring(index+1, path.length());
+			
+			// Get Document To Use
+			XmlNode node1 = currentDocument;
+			if (node1 == null) {
+				node1 = (binder!=null)?binder.getDocument() :  null;
+			}
+			
+			if (node1 == null) return null;			
+							
+			// Extract Indexing Info
+			String idxs = indexes;
+			
+			// Check if there are many indexes
+			int vli = 0;
+			for (int i = 0; i < idxs.length(); i++) {
+				if (idxs.charAt(i) == ',') vli++;
+			}
+			int vi[];
+			if (vli > 0) {
+				vli++;
+				vi = new int[vli];
+				// Many values
+				int pos = 0;
+				int index1 =  idxs.indexOf(",");
+				String countStr = null;
+				while (index1 >= 0) {
+					// Extract Index
+					countStr = idxs.substring(0, index1);
+					idxs = idxs.substring(index1+1, idxs.length());
+					// Find next
+					index1 = idxs.indexOf(",");
+					// Store
+					vi[pos] = getInt(countStr, 1);
+					pos++;
+				}
+				// Store Last Index
+				vi[vli-1] = getInt(idxs, 1);				
+			} else {
+				// Single Value
+				vi = new int[1];
+				vi[0] = getInt(idxs, 1);				
+			}
+			
+			// Get Location
+			XmlNode node = node1.getChild(s, vi);
+			if (node == null) return null;
+			
+			// Design Mode is true, then the path must return a node
+			if (designmode) return node;
+						
+			// Request Data Field
+			String data = "";
+			if (field.length() > 0)
+				data = GameMidlet.getAttribute(node, field);
+			else
+				data = GameMidlet.getText(node);
+			if (data == null) return "";
+			return data;
+						
+		} catch (Exception ex) {
+			System.out.println("ERROR: error binding data ("+ex.getMessage()+")");
+		}
+		return null;
+	}
+
+	public static boolean hasFragment(String path, String index) {
+		int i = path.indexOf("#");
+		if (i >= 0) {
+			String frag = path.substring(i+1, path.length());
+			if (frag.indexOf(index) >= 0) return true; 			
+		}
+		return false;
+	}
+	
+	public static int getInt(String name, int defValue) {
+		try {
+			int number = Integer.parseInt(name);
+			return number;
+		} catch (Exception ex) {
+		}
+		if (intValues != null) {
+			Integer num = (Integer)intValues.get(name);
+			if (num != null) return num.intValue();
+		}
+		return defValue;
+	}
+
+	public static void removeInt(String name) {
+		if (intValues != null) {
+			intValues.remove(name);
+		}		
+	}
+	
+	public static void putInt(String name, int value) {
+		storeInt(name, value, false);
+	}
+	
+	public static void putIntPersistent(String name, int value) {
+		storeInt(name, value, true);
+	}
+	
+	private static void storeInt(String name, int value, boolean persistent) {
+		if (intValues == null) {
+			intValues = new Hashtable();
+		}
+		intValues.put(name, new Integer(value));
+		if (persistent) {
+			notifyListeners(name, value);
+		}
+	}
+	
+	public static void addListener(ChangeListener listener) {
+		if (listeners == null) {
+			listeners = new ChangeListener[10];
+			listeners[0] = listener;
+			listenerCount = 1;
+		} else {
+			if (listenerCount == (listeners.length-1)) {
+				ChangeListener[] tmp = new ChangeListener[listeners.length<<1];
+				for (int i=0; i<listenerCount; i++) {
+					tmp[i] = listeners[i];
+				}
+				tmp[listenerCount] = listener;
+				clearListeners();
+				listenerCount = listeners.length;
+				listeners = tmp;				
+			}else {
+				listeners[listenerCount] = listener;
+				listenerCount++;
+			}
+		}
+	}
+
+	private static void notifyListeners(String name, int value) {
+		for (int i=0; i<listenerCount; i++) {
+			listeners[i].onChange(name);		
+		}
+	}
+	private static void clearListeners() {
+		for (int i=0; i<listenerCount; i++) {
+			listeners[i] = null;
+		}
+		listenerCount = 0;
+	}
+	
+	
+	//
+	// View Implementation
+	//
+	public final void start(int id, int data, XmlNode node, boolean design) {
+		originX = id;
+		originY = data;
+
+		int[] index = { 1 };
+		XmlNode design1 = node;
+		if (binder == null) {
+			// Request Data Keeper
+			XmlNode dataNode = design1.getChild("data", new int[] { 1 });
+			if (dataNode != null) {
+				// Create Data Keeper (if needed)
+				String alias1 = GameMidlet.getAttribute(dataNode, "alias");
+				String alias = alias1;
+				
+				DataHolder res = DataRegistry.find(alias1);
+				if (res == null) {
+					DataRegistry.register(alias, null);
+					DataRegistry.clear();
+					res = DataRegistry.find(alias);
+				}
+				binder = res;
+			}
+		}
+		
+		// Get Node Children
+		XmlNode container = design1.getChild("design", index);
+		if (container != null) {
+			// Check For External Design
+			String src = GameMidlet.getAttribute(container, "src");
+			if (src != null && src.length() > 0) {
+				// External Design
+				container = GameMidlet.loadXml(src).getChild("design", new int[] {1});
+			}
+		} else {
+			// Use Self as Container
+			// External Design
+			String src = GameMidlet.getAttribute(design1, "design");
+			if (src != null)
+				container = GameMidlet.loadXml(src).getChild("design", new int[] {1});
+		}
+		
+		// Create Elements
+		if (container != null) {
+			int count = 0;
+			index[0] = 1;
+			try {
+				while (true) {
+					if (container.getChild("item", index) != null) {
+						index[0]++;
+						count++;
+					} else {
+						break;
+					}
+				}
+			} catch (Exception ex) {
+				count = 0;
+			}
+
+			items = null;
+			if (count > 0) {
+				// Create Items
+				items = new AdWidget[count];
+				index[0] = 1;
+				XmlNode item = null;
+				for (int i = 0; i < count; i++) {
+					item = container.getChild("item", index);
+					if (item != null) {
+						String cls = GameMidlet.getAttribute(item, "class");
+						if (cls != null) {
+							String type = cls.toLowerCase();
+							if (type.compareTo("img") == 0 || type.compareTo("pharo.img") == 0) {
+								// New Image element
+								items[i] = new ImageElement();
+							} else if (type.compareTo("list") == 0 || type.compareTo("pharo.list") == 0) {
+								// New List element
+								items[i] = new MenuList();
+							} else if (type.compareTo("text") == 0 || type.compareTo("pharo.text") == 0) {
+								// New Text element
+								items[i] = new TextElement();
+							} else if (type.compareTo("rect") == 0 || type.compareTo("pharo.rect") == 0) {
+								// New Rect element
+								items[i] = new RectItem();
+							} else  if (type.compareTo("anim") == 0 || type.compareTo("pharo.anim") == 0) {
+								// New Animation element
+								items[i] = new AnimationPlayer(this);
+							} else {
+								// Custom class
+								items[i] = GameMidlet.createViewForClass(type);
+							}
+							if (items[i] != null) {
+								// Get item bounds
+								int x = left, y = top;
+								int w = width, h = height;
+								String tx = GameMidlet.getAttribute(item, "x");
+								if (tx != null) {
+									try {
+										x += Integer.parseInt(tx);
+									} catch (Exception ex2) {
+									}
+								}
+								tx = GameMidlet.getAttribute(item, "y");
+								if (tx != null) {
+									try {
+										y += Integer.parseInt(tx);
+									} catch (Exception ex2) {
+									}
+								}
+								tx = GameMidlet.getAttribute(item, "width");
+								if (tx != null) {
+									try {
+										w = Integer.parseInt(tx);
+									} catch (Exception ex2) {
+									}
+								}
+								tx = GameMidlet.getAttribute(item, "height");
+								if (tx != null) {
+									try {
+										h = Integer.parseInt(tx);
+									} catch (Exception ex2) {
+									}
+								}
+								items[i].setBounds(x, y, w, h);
+								items[i].start(originX, originY, item, false);
+							}
+						}
+					}
+					index[0]++;
+				}
+			}
+		} else {
+			System.out.println("ERROR: no design info found!");
+		}
+	}
+
+	public final void setBounds(int x, int y, int width, int height) {
+		this.left = x;
+		this.top = y;
+		this.width = width;
+		this.height = height;
+	}
+
+	public final void paintAd(Graphics g) {
+		if (items == null)
+			return;
+		// Clip Area
+		GameMidlet.pushClip(g, left, top, width, height);
+
+		for (int i = 0; i < items.length; i++) {
+			items[i].paintAd(g);
+		}
+
+		// Restore Clip Area
+		GameMidlet.popClip(g);
+	}
+
+	public final void onKeyPressed(int keyCode, int keyAction) {
+		if (items == null)
+			return;
+		for (int i = 0; i < items.length; i++) {
+			items[i].onKeyPressed(keyCode, keyAction);
+		}
+	}
+
+	public final void onPointerMoved(int px, int py) {
+		if (items == null)
+			return;
+		for (int i = 0; i < items.length; i++) {
+			items[i].onPointerMoved(px, py);
+		}
+	}
+
+	public final void moveBy(int px, int py) {
+		left += px;
+		top += py;
+
+		if (items != null) {
+			for (int i = 0; i < items.length; i++) {
+				items[i].moveBy(px, py);
+			}
+		}
+	}
+
+	public final void setActive(boolean active) {
+		if (active) {
+			DesignPanel.clearListeners();			
+			DesignPanel.binder = null;
+		}
+		if (items != null) {
+			for (int i = 0; i < items.length; i++) {
+				items[i].setActive(false);
+			}
+		}
+	}
+
+	public final void tick() {
+		if (items == null)
+			return;
+		for (int i = 0; i < items.length; i++) {
+			items[i].tick();
+		}
+	}
+
+	public final void onPointerDragged(int x, int y) {
+		if (items == null)
+			return;
+		for (int i = 0; i < items.length; i++) {
+			items[i].onPointerDragged(x, y);
+		}
+	}
+
+	public final void onPointerPressed(int x, int y) {
+		if (items == null)
+			return;
+		for (int i = 0; i < items.length; i++) {
+			items[i].onPointerPressed(x, y);
+		}
+	}
+
+	public final void onPointerReleased(int x, int y) {
+		if (items == null)
+			return;
+		for (int i = 0; i < items.length; i++) {
+			items[i].onPointerReleased(x, y);
+		}
+	}
+}
