@@ -1,6 +1,6 @@
 import app.ads.AdWidget;
 import app.ads.GameMidlet;
-import app.parser.xml.XmlNode;
+import lib.xml.XmlNode;
 
 import javax.microedition.lcdui.Graphics;
 

@@ -1,7 +1,7 @@
 import app.ads.AdWidget;
 import app.ads.GameMidlet;
 import app.resources.DesignPanel;
-import app.parser.xml.XmlNode;
+import lib.xml.XmlNode;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;

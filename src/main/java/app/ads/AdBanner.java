@@ -4,7 +4,7 @@ import lib.xml.XmlNode;
 
 import app.resources.AnimationSource;
 import app.resources.DataRegistry;
-import app.resources.WriteText;
+import app.resources.DesignPanel;
 
 import java.io.ByteArrayInputStream;
 
@@ -219,7 +219,7 @@ protected final void startLoader()
 	        noAd = false;
 	
 	        if(!timedMode)
-	        	textAdView = WriteText.create(textAdContent, originX, originY, areaWidth, areaHeight, true,
+	        	textAdView = DesignPanel.create(textAdContent, originX, originY, areaWidth, areaHeight, true,
 	            false, (fontName == null? "": fontName), fontColor, "center", "center");
 	    }
      }
@@ -433,7 +433,7 @@ public void paintAd(Graphics g)
         Font font = null;
 
         if(fontName == null) font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-		else font = GameMidlet.loadFont(fontName);
+		else font = GameMidlet.getFont(fontName);
 		g.setFont(font);
 
         int maxWidth = areaWidth - (areaWidth>>2);
@@ -541,7 +541,7 @@ synchronized(this)
                 {
                     synchronized(this)
                     {
-                        adImage = GameMidlet.createImage(imageUrl, data, false);
+                        adImage = GameMidlet.decodeImage(imageUrl, data, false);
                         frames = null;
                     }
                 }

@@ -19,9 +19,9 @@ final class GameCanvas extends Canvas
 	}
 
     public final void showNotify() {
-        if(game.getGameThread() == null) {
+        if(GameMidlet.getGameThread(game) == null) {
             setFullScreenMode(true);
-            game.startThread();
+            GameMidlet.startThread(game);
             System.out.println("PHARO DISPLAY: " + GameMidlet.screenWidth + "x" + GameMidlet.screenHeight);
             System.out.println("  device size: " + getWidth() + "x" + getHeight());
 
@@ -65,7 +65,7 @@ game.handleKey(false, keyCode);
 
     public final void paint(Graphics g)
     {
-    	synchronized(g)
+    	synchronized(game.drawLock)
         {
     		GameMidlet.viewNeedsUpdate = false;
 
@@ -132,7 +132,7 @@ game.handleKey(false, keyCode);
 
     protected final void hideNotify()
     {
-		game.checkPause();
+		GameMidlet.checkPause(game);
         super.hideNotify();
     }
 

@@ -5,8 +5,8 @@ import app.resources.DataRegistry;
 import app.resources.DesignPanel;
 import app.resources.UpdateView;
 import app.game.core.sound.SoundPlayer;
-import app.util.xml.XmlNode;
-import app.util.xml.XmlParser;
+import lib.xml.XmlNode;
+import lib.xml.XmlParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -103,7 +103,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	static Vector clipYStack = new Vector();
 	static Vector clipWidthStack = new Vector();
 	static Vector clipHeightStack = new Vector();
-	private CountdownScreen canvas;
+	private GameCanvas canvas;
 	private Thread gameThread;
 	protected AdWidget currentView = null;
 	private XmlNode[] views = (XmlNode[]) null;
@@ -137,7 +137,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public final void startApp() {
 		instance = this;
 		if (canvas == null) {
-			canvas = new CountdownScreen(this);
+			canvas = new GameCanvas(this);
 			canvas.setFullScreenMode(true);
 			Display.getDisplay(this).setCurrent(canvas);
 		}
@@ -319,7 +319,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			} catch (Exception e) {
 				loadingImage = null;
 			}
-			canvas.tick();
+			canvas.flushRepaint();
 			imageCache.clear();
 			System.gc();
 			Thread.yield();
@@ -345,7 +345,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					setLeftLabel("$continue", false);
 					SoundPlayer.stop();
 					while (paused) {
-						canvas.tick();
+						canvas.flushRepaint();
 						try {
 							Thread.sleep(defaultFrameDelay);
 						} catch (InterruptedException e) {
@@ -374,7 +374,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					if (pendingViewId != noValue) {
 						int previousId = currentViewId;
 						if (Display.getDisplay(this).getCurrent() == canvas) {
-							canvas.tick();
+							canvas.flushRepaint();
 						}
 						currentViewId = pendingViewId;
 						pendingViewId = noValue;
@@ -384,7 +384,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 						initializing = false;
 					}
 					if (Display.getDisplay(this).getCurrent() == canvas) {
-						canvas.tick();
+						canvas.flushRepaint();
 					}
 					if (pendingSoundPath != null) {
 						SoundPlayer.play(pendingSoundPath, pendingSoundLoop);
@@ -547,6 +547,20 @@ public class GameMidlet extends MIDlet implements Runnable {
 		return 7;
 	}
 
+	// margin between the parts of the layout
+	public static int getSpacing() {
+		return screenWidth / 40;
+	}
+
+	// a colour as the display shows it: grey levels on a display without colour
+	public static int mapColor(int color) {
+		if (Display.getDisplay(instance).isColor()) {
+			return color;
+		}
+		int grey = (((color >> 16) & 0xff) * 77 + ((color >> 8) & 0xff) * 151 + (color & 0xff) * 28) >> 8;
+		return (grey << 16) | (grey << 8) | grey;
+	}
+
 	public static void drawRightArrow(Graphics g, int x, int y, int width) {
 		if (arrowRightImage != null) {
 			g.drawImage(arrowRightImage, x, y, 10);
@@ -602,7 +616,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			return;
 		}
 		int[] pathElements = { 1, 1 };
-		XmlNode configNode = root.find("config_views", pathElements);
+		XmlNode configNode = root.getChild("config_views", pathElements);
 		XmlNode configElement = configNode;
 		String fontName = getAttribute(configElement, "sk-font");
 		if (fontName == null || fontName == "") {
@@ -682,7 +696,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 		int maxViewId = 0;
 		XmlNode node;
-		while ((node = root.find("config_views/view", pathElements)) != null) {
+		while ((node = root.getChild("config_views/view", pathElements)) != null) {
 			String numAttr = getAttribute(node, "number");
 			int num = Integer.parseInt(numAttr);
 			if (num > maxViewId) {
@@ -692,7 +706,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 		views = new XmlNode[maxViewId + 1];
 		pathElements[1] = 1;
-		while ((node = root.find("config_views/view", pathElements)) != null) {
+		while ((node = root.getChild("config_views/view", pathElements)) != null) {
 			String numAttr = getAttribute(node, "number");
 			int num = Integer.parseInt(numAttr);
 			views[num] = node;
@@ -993,7 +1007,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 		String pauseText = getProperty("sys.str.paused");
 		if (pauseText != null) {
-			String[] lines = TextWrapper.wrapText(pauseText, screenWidth, f);
+			String[] lines = TextWrapper.wrap(pauseText, screenWidth, f);
 			if (lines != null) {
 				g.setColor(255, 255, 255);
 				g.setFont(f);

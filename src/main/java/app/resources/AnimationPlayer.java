@@ -1,6 +1,6 @@
 package app.resources;
 
-import app.xml.XmlNode;
+import lib.xml.XmlNode;
 import app.ads.AdWidget;
 import app.ads.GameMidlet;
 import java.util.Vector;
@@ -77,7 +77,7 @@ public final class AnimationPlayer implements AdWidget {
         String attr;
         
         XmlNode animationNode = null;
-        if ((animationNode = displayNode.nextChild("animation", childIndices)) != null) {
+        if ((animationNode = displayNode.getChild("animation", childIndices)) != null) {
             if ((attr = GameMidlet.getAttribute(animationNode, "loop")) != null) {
                 try {
                     this.loopCount = Integer.parseInt(attr);
@@ -87,15 +87,15 @@ public final class AnimationPlayer implements AdWidget {
         }
         
         XmlNode child = null;
-        for (child = animationNode.nextChild("frame", childIndices); child 
-        != null; child = animationNode.nextChild("frame", childIndices)) {
+        for (child = animationNode.getChild("frame", childIndices); child 
+        != null; child = animationNode.getChild("frame", childIndices)) {
             cells++;
             childIndices[0]++;
         }
         this.frameTimes = new int[cells];
         for (int i = 0; i < cells; i++) {
             childIndices[0] = i + 1;
-            child = animationNode.nextChild("frame", childIndices);
+            child = animationNode.getChild("frame", childIndices);
             int time = 0;
             if ((attr = GameMidlet.getAttribute(child, "time")) != null) {
                 try {

@@ -1,7 +1,7 @@
 package app.resources;
 
-import app.xml.XmlNode;
-import app.xml.XmlParser;
+import lib.xml.XmlNode;
+import lib.xml.XmlParser;
 import app.ads.GameMidlet;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -32,7 +32,7 @@ public final class CacheLoader implements Runnable {
 	private String source;
 	XmlNode document;
 
-	private ResultTitleScreen listener;
+	private UpdateView listener;
 	private XmlNode rootNode;
 	private boolean cacheEnabled;
 
@@ -63,7 +63,7 @@ public final class CacheLoader implements Runnable {
 	 *            caller listener.
 	 */
 	public void start(final String cacheName, final XmlNode cacheNode,
-			final ResultTitleScreen listener) {
+			final UpdateView listener) {
 		this.listener = listener;
 		this.state = STATE_LOAD;
 		this.cacheName = cacheName;
@@ -99,7 +99,7 @@ public final class CacheLoader implements Runnable {
 	 *            callback listener.
 	 */
 	public void start(final String cacheName,
-			final ResultTitleScreen listener) {
+			final UpdateView listener) {
 		this.listener = listener;
 		this.state = STATE_ATTACH;
 		this.cacheName = cacheName;
@@ -258,7 +258,7 @@ public final class CacheLoader implements Runnable {
 				sourceStirng = GameMidlet.loadFileBytes(src);
 
 			} else {
-				sourceStirng = DataRegistry.fetch(src, null);
+				sourceStirng = DataRegistry.load(src, null);
 			}
 		} else {
 			sourceStirng = "<no-xml/>".getBytes();
@@ -270,7 +270,7 @@ public final class CacheLoader implements Runnable {
 			String str = decodeString(sourceStirng);
 
 			if (str.length() < 100 && str.indexOf("<fetch-local") > -1) {
-				ResultTitleScreen caller = listener;
+				UpdateView caller = listener;
 				this.start(this.cacheName, null);
 				listener = caller;
 				if (listener != null) {
@@ -368,8 +368,8 @@ public final class CacheLoader implements Runnable {
 		int cell = 0;
 		int[] childIndices = { 1 };
 		XmlNode child = null;
-		for (child = rootNode.nextChild("item", childIndices); child != null; child = rootNode
-				.nextChild("item", childIndices)) {
+		for (child = rootNode.getChild("item", childIndices); child != null; child = rootNode
+				.getChild("item", childIndices)) {
 			String name = GameMidlet.getAttribute(child, "name");
 			if (name != null) {
 				if (!keyIndex.containsKey(name)) {
@@ -402,9 +402,9 @@ public final class CacheLoader implements Runnable {
 						}
 
 						XmlNode itemNode = null;
-						for (itemNode = document.nextChild(findPath,
+						for (itemNode = document.getChild(findPath,
 								itemIndices); itemNode != null; itemNode = document
-								.nextChild(findPath, itemIndices)) {
+								.getChild(findPath, itemIndices)) {
 							String itemName = GameMidlet.getAttribute(itemNode,
 									"name");
 							if ((max > 0)
@@ -466,8 +466,8 @@ public final class CacheLoader implements Runnable {
 		int[] childIndices = { 1 };
 		try {
 			XmlNode child = null;
-			for (child = rootNode.nextChild("item", childIndices); child != 
-			null; child = rootNode.nextChild("item", childIndices)) {
+			for (child = rootNode.getChild("item", childIndices); child != 
+			null; child = rootNode.getChild("item", childIndices)) {
 				String name = GameMidlet.getAttribute(child, "name");
 				if (name != null) {
 					nrOfItems++;
@@ -531,7 +531,7 @@ public final class CacheLoader implements Runnable {
 			if ((sources[i] != null) && (sources[i].indexOf("http://") >= 0)) {
 				if (types[i] == 1) {
 					byte[] image;
-					if ((image = DataRegistry.fetch(sources[i], null)) != null) {
+					if ((image = DataRegistry.load(sources[i], null)) != null) {
 						Image imOut;
 						reportProgress(3 + i, 50);
 						if ((imOut = Image
@@ -560,7 +560,7 @@ public final class CacheLoader implements Runnable {
 		for (int i = 0; i < itemCount; i++) {
 			if (sources[i] != null && sources[i].indexOf("http://") >= 0) {
 				byte[] image;
-				if ((image = DataRegistry.fetch(sources[i], null)) != null) {
+				if ((image = DataRegistry.load(sources[i], null)) != null) {
 					reportProgress(3 + i, 50);
 					try {
 						int nextRecord;

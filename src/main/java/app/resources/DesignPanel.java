@@ -283,7 +283,7 @@ public final class DesignPanel implements AdWidget {
 
 	private static void notifyListeners(String name, int value) {
 		for (int i=0; i<listenerCount; i++) {
-			listeners[i].onChange(name);		
+			listeners[i].onBindingChange(name);		
 		}
 	}
 	private static void clearListeners() {
@@ -384,7 +384,7 @@ public final class DesignPanel implements AdWidget {
 								items[i] = new AnimationPlayer(this);
 							} else {
 								// Custom class
-								items[i] = GameMidlet.createViewForClass(type);
+								items[i] = GameMidlet.getViewForClass(type);
 							}
 							if (items[i] != null) {
 								// Get item bounds

@@ -1,6 +1,6 @@
 package app.resources;
 
-import app.xml.XmlNode;
+import lib.xml.XmlNode;
 import app.ads.AdWidget;
 import app.ads.GameMidlet;
 import javax.microedition.lcdui.Graphics;
@@ -42,7 +42,7 @@ final class ImageElement implements ChangeListener, AdWidget{ private int x, y, 
     	if(binding!=null) return true;
     	return false;
     }    
-    ImageElement(DesignPanel panel, Host host)
+    ImageElement()
     {
     	image=null;
     }

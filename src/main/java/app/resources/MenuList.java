@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
-import app.xml.XmlNode;
+import lib.xml.XmlNode;
 import app.ads.AdWidget;
 import app.ads.GameMidlet;
 
@@ -60,7 +60,7 @@ final class MenuList implements AdWidget
 		int[] startPattern = new int[] {1};
 		XmlNode iterator;
 		int index = 0;
-		while (location.findNode("list-item", startPattern) != null)
+		while (location.getChild("list-item", startPattern) != null)
 		{
 			startPattern[0]++;
 		}
@@ -69,7 +69,7 @@ final class MenuList implements AdWidget
 		int resultNum = 0;
 		for (index = 0; index < size; index++)
 		{
-			iterator = location.findNode("list-item", startPattern);
+			iterator = location.getChild("list-item", startPattern);
 			if (iterator != null)
 			{
 				boolean ad = false;
@@ -162,8 +162,8 @@ final class MenuList implements AdWidget
 		}
 		if (dp != null)
 		{
-			atX = dp.x;
-			atY = dp.y;
+			atX = dp.left;
+			atY = dp.top;
 		}
 		if (this.hoverUnder != null)
 		{
@@ -294,7 +294,7 @@ final class MenuList implements AdWidget
 			XmlNode iterator;
 			int index = 0;
 			int[] startPattern = new int[]{1};
-			while (this.data.findNode("list-item", startPattern) != null)
+			while (this.data.getChild("list-item", startPattern) != null)
 			{
 				startPattern[0]++;
 			}
@@ -305,7 +305,7 @@ final class MenuList implements AdWidget
 			int resultNum = 0;
 			for (index = 0; index < size; index++)
 			{
-				iterator = this.data.findNode("list-item", startPattern);
+				iterator = this.data.getChild("list-item", startPattern);
 				if (iterator != null)
 				{
 					boolean ad = false;
@@ -360,7 +360,7 @@ final class MenuList implements AdWidget
 						index = itemMap[mapidx];
 					}
 					startPattern[0] = index;
-					iterator = this.data.findNode("list-item", startPattern);
+					iterator = this.data.getChild("list-item", startPattern);
 					String currentVal = Integer.toString(finalCount);
 					GameMidlet.setProperty("sys.list.init", currentVal, true);					
 					DesignPanel panel = new DesignPanel();
@@ -448,10 +448,10 @@ final class MenuList implements AdWidget
 		DesignPanel itemPanel = (DesignPanel)this.items.elementAt(index);
 		if (itemPanel != null)
 		{
-			if (contains(itemPanel.x, itemPanel.y) &&
-				contains(itemPanel.x + itemPanel.width, itemPanel.y) &&
-				contains(itemPanel.x, itemPanel.y + itemPanel.height) &&
-				contains(itemPanel.x + itemPanel.width, itemPanel.y + itemPanel.height))
+			if (contains(itemPanel.left, itemPanel.top) &&
+				contains(itemPanel.left + itemPanel.width, itemPanel.top) &&
+				contains(itemPanel.left, itemPanel.top + itemPanel.height) &&
+				contains(itemPanel.left + itemPanel.width, itemPanel.top + itemPanel.height))
 			{
 				result = true;
 			}
@@ -461,7 +461,7 @@ final class MenuList implements AdWidget
 	
 	public final void paintAd(Graphics g)
 	{
-		GameMidlet.clipRect(g, this.x, this.y, this.width, this.height);		
+		GameMidlet.pushClip(g, this.x, this.y, this.width, this.height);		
 		int sdx = 0;
 		int sdy = 0;
 		boolean setback = false;
@@ -525,6 +525,7 @@ final class MenuList implements AdWidget
 			startIdx = 0;
 			endIdx = this.items.size();
 		}
+		if (this.underWidget != null) this.underWidget.paintAd(g);
 		for (index = startIdx; index < endIdx; index++)
 		{
 			DesignPanel panel = (DesignPanel)this.items.elementAt(index);
@@ -543,22 +544,23 @@ final class MenuList implements AdWidget
 				}
 			}
 		}
+		if (this.overWidget != null) this.overWidget.paintAd(g);
 		g.setColor(0xffffff);
 		g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-		GameMidlet.getArrowSize();
+		GameMidlet.getSoftKeyHeightImage();
 		if (this.vertical)
 		{			
-			int uy = this.y - GameMidlet.getArrowSize() - this.arrowMargin;
+			int uy = this.y - GameMidlet.getSoftKeyHeightImage() - this.arrowMargin;
 			if (!allFirstVisible && GameMidlet.isBlinkOn()) 
 				GameMidlet.drawUpArrow(g, this.x + this.width / 2, uy, Graphics.TOP | Graphics.HCENTER);
-			uy = this.y + this.height + GameMidlet.getArrowSize() + this.arrowMargin;
+			uy = this.y + this.height + GameMidlet.getSoftKeyHeightImage() + this.arrowMargin;
 			if (!allLastVisible && GameMidlet.isBlinkOn()) 
 				GameMidlet.drawDownArrow(g, this.x + this.width / 2, uy, Graphics.BOTTOM | Graphics.HCENTER);
 		} else {
-			int lx = this.x - GameMidlet.getArrowSize() - this.arrowMargin;
+			int lx = this.x - GameMidlet.getSoftKeyHeightImage() - this.arrowMargin;
 			if (!allFirstVisible && GameMidlet.isBlinkOn()) 
 				GameMidlet.drawLeftArrow(g, lx, this.y + this.height / 2, Graphics.LEFT | Graphics.VCENTER);
-			lx = this.x + this.width + GameMidlet.getArrowSize() + this.arrowMargin;
+			lx = this.x + this.width + GameMidlet.getSoftKeyHeightImage() + this.arrowMargin;
 			if (!allLastVisible && GameMidlet.isBlinkOn()) 
 				GameMidlet.drawRightArrow(g, lx, this.y + this.height / 2, Graphics.RIGHT | Graphics.VCENTER);
 		}
@@ -711,7 +713,7 @@ final class MenuList implements AdWidget
 		}
 		int[] startPattern = new int[] {idx, 1, 1};
 		XmlNode iterator;
-		while ((iterator = data.findNode("list-item/select/global", startPattern)) != null)
+		while ((iterator = data.getChild("list-item/select/global", startPattern)) != null)
 		{
 			String name = GameMidlet.getAttribute(iterator, "name");
 			boolean valid = true;
@@ -952,8 +954,8 @@ final class MenuList implements AdWidget
 					DesignPanel dp = (DesignPanel)this.items.elementAt(index);
 					if (dp != null) {
 						System.out.println("CHECK COL "+index+" - "+ry+","+rx);
-						if (ry >= dp.x && rx >= dp.y && ry <= dp.x + this.itemWidth &&
-							rx <= dp.y + this.itemHeight)
+						if (ry >= dp.left && rx >= dp.top && ry <= dp.left + this.itemWidth &&
+							rx <= dp.top + this.itemHeight)
 						{
 							System.out.println("  ->CHECK HIT "+index+" - "+ry+","+rx);
 							result = index;
@@ -994,8 +996,8 @@ final class MenuList implements AdWidget
 		// tapping the left or right half of a one-item horizontal list steps it
 		if (!this.dragging && !this.vertical && this.visibleCount() <= 1 &&
 			y >= this.y && y <= this.y + this.height &&
-			x >= this.x - GameMidlet.getArrowSize() &&
-			x <= this.x + this.width + GameMidlet.getArrowSize())
+			x >= this.x - GameMidlet.getSoftKeyHeightImage() &&
+			x <= this.x + this.width + GameMidlet.getSoftKeyHeightImage())
 		{	
 			if (x < this.x + (this.width >> 1)) 
 			{
@@ -1017,7 +1019,7 @@ final class MenuList implements AdWidget
 
 	}	
 
-	MenuList(DesignPanel parent, Host host)
+	MenuList()
 	{
 		this.items = new Vector();
 		this.selectViews = new Vector();

@@ -1,6 +1,6 @@
 package app.resources;
 
-import app.xml.XmlNode;
+import lib.xml.XmlNode;
 import app.ads.AdWidget;
 import app.ads.GameMidlet;
 import app.ads.TextWrapper;
@@ -82,7 +82,7 @@ final class TextElement implements ChangeListener,
         	return true;
         return false;
     }
-    TextElement(DesignPanel panel, Host host)
+    TextElement()
     {
     	attributes=null;
     }
@@ -97,10 +97,10 @@ final class TextElement implements ChangeListener,
         valign=Graphics.TOP;
         halign=Graphics.LEFT;
         
-        font = GameMidlet.loadFont("");
+        font = GameMidlet.getFont("");
         String fontId = GameMidlet.getAttribute(attributes, "font");
         if (fontId != null) {
-            font = GameMidlet.loadFont(fontId);
+            font = GameMidlet.getFont(fontId);
         }
         
         String scrollDirection = GameMidlet.getAttribute(attributes, "scroll-direction");
@@ -334,7 +334,7 @@ final class TextElement implements ChangeListener,
             int yStart = this.y;
             int yEnd = this.y + this.height;
             
-            int arrowHeight = GameMidlet.getArrowHeight();
+            int arrowHeight = GameMidlet.getSoftKeyHeightImage();
             int firstLine = 0;
             if (arrowInside && scrollMode == SCROLL_MANUAL) {
                 yStart += arrowHeight + 2;

@@ -1,0 +1,141 @@
+package app;
+
+import java.io.File;
+import java.net.Socket;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/**
+ * Runs the MIDlet jar in MicroEmulator (headless, 360x640) in this JVM, with
+ * the stand-in servers of stubs/, and presses its keys and screen. The app's
+ * classes are the emulator's (its class loader): they are reached by name.
+ */
+public final class Phone {
+	public static final int SOFT1 = -6, SOFT2 = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+	private static Process[] stubs = new Process[0];
+
+	/** Starts the stand-ins (adKind: text, png, gif; null: no servers) and the app. */
+	public static void start(String adKind) throws Exception {
+		if (adKind != null) {
+			stubs = new Process[] { stub(8701, "stubs/ad_server.py", "--kind", adKind), stub(8702, "stubs/content_server.py") };
+		}
+		Runtime.getRuntime().addShutdownHook(new Thread(Phone::stopServers));
+		File jar = new File("target").listFiles((dir, name) -> name.endsWith(".jar"))[0];
+		Headless.main(new String[] { "--appclassloader", "delegating", "--resizableDevice", "360", "640", jar.getPath() });
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && view() > 0 && !changing());
+	}
+
+	private static Process stub(int port, String... command) throws Exception {
+		String[] line = new String[command.length + 1];
+		line[0] = "python3";
+		System.arraycopy(command, 0, line, 1, command.length);
+		Process process = new ProcessBuilder(line).inheritIO().start();
+		for (int i = 0; i < 100; i++) {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				return process;
+			} catch (Exception notYet) {
+				Thread.sleep(100);
+			}
+		}
+		throw new IllegalStateException("stub did not start: " + command[0]);
+	}
+
+	public static void stopServers() {
+		for (Process p : stubs) {
+			p.destroy();
+		}
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	public static void waitFor(Condition condition) throws Exception {
+		for (int i = 0; i < 150; i++) {
+			if (condition.holds()) {
+				return;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	private static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** Presses and releases a key, then waits for the view it leads to. */
+	public static void key(int code) throws Exception {
+		display().keyPressed(code);
+		display().keyReleased(code);
+		settle();
+	}
+
+	public static void tap(int x, int y) throws Exception {
+		display().pointerPressed(x, y);
+		display().pointerReleased(x, y);
+		settle();
+	}
+
+	/** Waits until a view change under way has ended. */
+	public static void settle() throws Exception {
+		Thread.sleep(250);
+		waitFor(() -> !changing());
+		Thread.sleep(250);
+	}
+
+	private static boolean changing() throws Exception {
+		return (Boolean) call("app.ads.GameMidlet", "isViewChangePending")
+				|| (Integer) get("app.ads.GameMidlet", "pendingViewId") != -1000;
+	}
+
+	public static int view() throws Exception {
+		return (Integer) call("app.ads.GameMidlet", "getCurrentViewId");
+	}
+
+	public static int viewOf(String name) throws Exception {
+		return Integer.parseInt(prop("view." + name));
+	}
+
+	public static String prop(String key) throws Exception {
+		return (String) call("app.ads.GameMidlet", "getProperty", key);
+	}
+
+	/** Sets a setting as the app's own code does (with its checks). */
+	public static void setProp(String key, String value) throws Exception {
+		call("app.ads.GameMidlet", "setProperty", key, value, true);
+	}
+
+	/** Goes to a view by its number, as a soft key's view does. */
+	public static void go(int viewId) throws Exception {
+		call("app.ads.GameMidlet", "queueViewSwitch", viewId);
+		settle();
+	}
+
+	public static Class<?> type(String name) throws Exception {
+		return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+	}
+
+	/** Calls a static method of the app (the first of that name and arity). */
+	public static Object call(String type, String method, Object... args) throws Exception {
+		for (Method m : type(type).getDeclaredMethods()) {
+			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(null, args);
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	/** A static field of the app. */
+	public static Object get(String type, String name) throws Exception {
+		Field f = type(type).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+}
