@@ -18,16 +18,23 @@ import java.lang.reflect.Method;
 public final class Phone {
 	public static final int SOFT1 = -6, SOFT2 = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 	private static Process[] stubs = new Process[0];
+	private static ClassLoader app;
 
 	/** Starts the stand-ins (adKind: text, png, gif; null: no servers) and the app. */
 	public static void start(String adKind) throws Exception {
 		if (adKind != null) {
 			stubs = new Process[] { stub(8701, "stubs/ad_server.py", "--kind", adKind), stub(8702, "stubs/content_server.py") };
 		}
-		Runtime.getRuntime().addShutdownHook(new Thread(Phone::stopServers));
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			for (Process p : stubs) {
+				p.destroy();
+			}
+		}));
 		File jar = new File("target").listFiles((dir, name) -> name.endsWith(".jar"))[0];
 		Headless.main(new String[] { "--appclassloader", "delegating", "--resizableDevice", "360", "640", jar.getPath() });
-		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && view() > 0 && !changing());
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null);
+		app = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		waitFor(() -> view() > 0 && !changing());
 	}
 
 	private static Process stub(int port, String... command) throws Exception {
@@ -45,10 +52,31 @@ public final class Phone {
 		throw new IllegalStateException("stub did not start: " + command[0]);
 	}
 
-	public static void stopServers() {
-		for (Process p : stubs) {
-			p.destroy();
-		}
+	/** Stops the ad server (0) or the content server (1). */
+	public static void stopServer(int which) throws Exception {
+		stubs[which].destroy();
+		stubs[which].waitFor();
+	}
+
+	/** Starts a server again: the ad server handing out another kind of ad, or the content server on a folder. */
+	public static void restartServer(int which, String option, String value) throws Exception {
+		stopServer(which);
+		stubs[which] = which == 0 ? stub(8701, "stubs/ad_server.py", option, value)
+				: stub(8702, "stubs/content_server.py", option, value);
+	}
+
+	/** Starts the app again from its settings, as a new start does, and waits for its start view. */
+	public static void restart() throws Exception {
+		Object midlet = get("app.ads.GameMidlet", "instance");
+		midlet.getClass().getMethod("initSystemProps").invoke(midlet);
+		settle();
+	}
+
+	/** Whether the app has ended (its game thread stopped). */
+	public static boolean ended() throws Exception {
+		Field thread = type("app.ads.GameMidlet").getDeclaredField("gameThread");
+		thread.setAccessible(true);
+		return thread.get(get("app.ads.GameMidlet", "instance")) == null;
 	}
 
 	public interface Condition {
@@ -91,7 +119,8 @@ public final class Phone {
 
 	private static boolean changing() throws Exception {
 		return (Boolean) call("app.ads.GameMidlet", "isViewChangePending")
-				|| (Integer) get("app.ads.GameMidlet", "pendingViewId") != -1000;
+				|| (Integer) get("app.ads.GameMidlet", "pendingViewId") != -1000
+				|| !(Boolean) get("app.ads.GameMidlet", "viewReady");
 	}
 
 	public static int view() throws Exception {
@@ -117,8 +146,15 @@ public final class Phone {
 		settle();
 	}
 
+	/** Goes to the main menu: the ad view comes first, its Continue leads on. */
+	public static void toMain() throws Exception {
+		go(viewOf("main"));
+		waitFor(() -> (Integer) call("app.ads.GameMidlet", "getRightSoftKeyView") == viewOf("main"));
+		key(SOFT2);
+	}
+
 	public static Class<?> type(String name) throws Exception {
-		return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+		return Class.forName(name, true, app);
 	}
 
 	/** Calls a static method of the app (the first of that name and arity). */

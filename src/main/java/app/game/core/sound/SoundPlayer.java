@@ -34,8 +34,10 @@ public final class SoundPlayer {
 		playing = true;
 		System.out.println("SOUND play " + file + (loop ? " (loop)" : ""));
 		try {
-			player.setLoopCount(loop ? -1 : 1);
-			player.start();
+			if (player != null) {
+				player.setLoopCount(loop ? -1 : 1);
+				player.start();
+			}
 		} catch (Exception ex) {
 			System.out.println("SOUND ERROR (" + file + "): " + ex);
 		}
