@@ -1,7 +1,16 @@
 package app;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.Socket;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -19,6 +28,7 @@ public final class Phone {
 	public static final int SOFT1 = -6, SOFT2 = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 	private static Process[] stubs = new Process[0];
 	private static ClassLoader app;
+	private static ByteArrayOutputStream output = new ByteArrayOutputStream();
 
 	/** Starts the stand-ins (adKind: text, png, gif; null: no servers) and the app. */
 	public static void start(String adKind) throws Exception {
@@ -30,6 +40,15 @@ public final class Phone {
 				p.destroy();
 			}
 		}));
+		PrintStream console = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				console.write(b);
+				synchronized (output) {
+					output.write(b);
+				}
+			}
+		}, true));
 		File jar = new File("target").listFiles((dir, name) -> name.endsWith(".jar"))[0];
 		Headless.main(new String[] { "--appclassloader", "delegating", "--resizableDevice", "360", "640", jar.getPath() });
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null);
@@ -104,6 +123,25 @@ public final class Phone {
 		settle();
 	}
 
+	/** Types into the phone's text entry on screen and ends it with its OK (or its other command). */
+	public static void type(String text, boolean ok) throws Exception {
+		waitFor(() -> display().getCurrent() instanceof TextBox);
+		TextBox box = (TextBox) display().getCurrent();
+		box.setString(text);
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		for (Object c : (Vector<?>) commands.invoke(box)) {
+			if ((((Command) c).getCommandType() == Command.OK) == ok) {
+				display().commandAction((Command) c, box);
+			}
+		}
+		settle();
+	}
+
+	public static boolean onCanvas() {
+		return display().getCurrent() instanceof Canvas;
+	}
+
 	public static void tap(int x, int y) throws Exception {
 		display().pointerPressed(x, y);
 		display().pointerReleased(x, y);
@@ -166,6 +204,33 @@ public final class Phone {
 			}
 		}
 		throw new NoSuchMethodException(method);
+	}
+
+	/** What the app has printed since the last call. */
+	public static String output() {
+		synchronized (output) {
+			String text = output.toString();
+			output.reset();
+			return text;
+		}
+	}
+
+	/** A field of an object of the app. */
+	public static Object field(Object of, String name) throws Exception {
+		for (Class<?> c = of.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(of);
+			} catch (NoSuchFieldException inSuperclass) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** The view on screen. */
+	public static Object currentView() throws Exception {
+		return field(get("app.ads.GameMidlet", "instance"), "currentView");
 	}
 
 	/** A static field of the app. */
