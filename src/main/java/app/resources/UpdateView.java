@@ -14,6 +14,7 @@ import app.ads.GameMidlet;
 public final class UpdateView implements AdWidget, Runnable {
 	private int left, top, width, height;
 	private XmlNode dataNode;
+	private String alias;
 	private CacheLoader loader;
 	private int progress;
 	private int error;
@@ -24,18 +25,19 @@ public final class UpdateView implements AdWidget, Runnable {
 		error = 0;
 		ticksLeft = -1;
 		dataNode = node.getChild("data", new int[] { 1 });
+		alias = GameMidlet.getAttribute(dataNode, "alias");
 		loader = GameMidlet.createDataSource("pharo.data");
 		new Thread(this).start();
 	}
 
 	public final void run() {
-		loader.start(GameMidlet.getAttribute(dataNode, "alias"), dataNode, this);
+		loader.start(alias, dataNode, this);
 	}
 
 	public final void setProgress(int percent) {
 		progress = percent;
 		if (percent >= 100) {
-			DataRegistry.register(GameMidlet.getAttribute(dataNode, "alias"), loader);
+			DataRegistry.register(alias, loader);
 			System.out.println("UPDATE DONE");
 			ticksLeft = 1;
 		}
