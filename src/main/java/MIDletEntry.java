@@ -322,7 +322,8 @@ public class MIDletEntry extends GameMidlet {
 		int max = GameMidlet.getIntProperty("result.items",1);
 		int today = getPropInt("result.today");
 		int lastSaveDay = getPropInt("_save.day");		
-		int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+		Calendar now = Calendar.getInstance();
+		int day = now.get(Calendar.YEAR) * 10000 + (now.get(Calendar.MONTH) + 1) * 100 + now.get(Calendar.DAY_OF_MONTH);
 		if (lastSaveDay != day) {
 			today++;
 			if (today > max) today = 1;

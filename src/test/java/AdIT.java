@@ -77,11 +77,19 @@ public class AdIT {
 		assertEquals(Integer.parseInt(Phone.prop("sz-ad-y")), Phone.field(text, "top"));
 		Object line = ((Object[]) Phone.field(text, "items"))[0];
 		assertEquals(Phone.field(banner, "textAdContent"), ((String[]) Phone.field(line, "lines"))[0]);
+
+		// a timed text ad in an area below the top draws its box in the middle of the area
+		Object timed = Phone.type("app.ads.AdBanner").newInstance();
+		Phone.invoke(timed, "setBounds", 0, 400, 360, 200);
+		Phone.invoke(timed, "start", 0, 0, null, true);
+		int[] pixel = new int[1];
+		Phone.paint(timed).getRGB(pixel, 0, 1, 44, 500, 1, 1); // left of the text, in the box
+		assertEquals(Phone.field(timed, "boxColor"), pixel[0] & 0xFFFFFF);
 	}
 
 	@Test
 	public void c_answerHeadersSetOnlyAdSettings() throws Exception {
-		Object first = Phone.call("app.ads.AdBanner", "parseHeaders", "\n x.y: 1\nad.text: Hi: there\nno colon\nad.url:  http://u/ \n");
+		Object first = Phone.call("app.ads.AdBanner", "parseHeaders", "\n x.y: 1\nad.text: Hi: there\nno colon\n\nad.url:  http://u/ \n");
 		assertEquals("ad.text", first);
 		assertEquals("Hi: there", Phone.prop("ad.text"));
 		assertEquals("http://u/", Phone.prop("ad.url"));

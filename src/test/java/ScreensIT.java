@@ -6,6 +6,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -91,7 +93,7 @@ public class ScreensIT {
 		Phone.call(GAME, "createRecordStore", "today_ovi_Gangster", bytes.toByteArray());
 		Phone.restart();
 		assertEquals("1", Phone.prop("result.today"));
-		assertEquals("" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH), Phone.prop("_save.day"));
+		assertEquals(String.format("%tY%<tm%<td", Calendar.getInstance()), Phone.prop("_save.day"));
 		Phone.go(Phone.viewOf("result-today"));
 		assertEquals("Al Capone", Phone.prop("result.title"));
 	}
@@ -148,6 +150,32 @@ public class ScreensIT {
 		saved.readUTF();
 		assertEquals("en", saved.readUTF());
 		assertEquals("off", saved.readUTF());
+	}
+
+	@Test
+	public void h_designsLeaveOutWhatTheyCannotMakeAndKeepTheirListsAndTextsInBounds() throws Exception {
+		// items of no class or of an unknown one and an animation with no frames are left out
+		Object design = Phone.design("<view><design><item/><item class=\"no.such\"/><item class=\"anim\"/>"
+				+ "<item class=\"rect\" color=\"255\"/></design></view>");
+		Phone.invoke(design, "tick");
+		int[] pixel = new int[1];
+		Phone.paint(design).getRGB(pixel, 0, 1, 10, 10, 1, 1);
+		assertEquals(255, pixel[0] & 0xFFFFFF);
+
+		// a list that is not selected from, holding just as many items as fit, stays put when stepped down
+		Object list = Phone.design("<view><design><item class=\"list\" height=\"60\" item-height=\"30\">"
+				+ "<list-item><design/></list-item><list-item><design/></list-item></item></design></view>");
+		Phone.invoke(list, "onKeyPressed", 0, Canvas.DOWN);
+		for (int i = 0; i < 20; i++) { // while it scrolls and after
+			Phone.paint(list);
+		}
+
+		// a text scrolled by hand moves by its scroll-speed
+		Object text = Phone.design("<view><design><item class=\"text\" height=\"20\" scroll-mode=\"manual\""
+				+ " scroll-speed=\"3\">Big, loud and the boss of the town</item></design></view>");
+		Phone.invoke(text, "onKeyPressed", 0, Canvas.DOWN);
+		Phone.invoke(text, "tick");
+		assertEquals(3, Phone.field(((Object[]) Phone.field(text, "items"))[0], "scrollOffset"));
 	}
 
 	@Test

@@ -2,6 +2,9 @@ import static org.junit.Assert.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
@@ -45,6 +48,14 @@ public class UpdateIT {
 		assertNotNull(Phone.call("app.resources.DataRegistry", "find", "news"));
 		showsTheNews();
 
+		// a list bound to the news applies the globals of its item's design when an item is selected
+		Object list = ((Object[]) Phone.field(Phone.design("<view><data alias=\"news\"/><design><item class=\"list\""
+				+ " select-mode=\"auto\" data-binding=\"dat:news/item#1,n\" data-iterate=\"n\"><list-item><design/><select>"
+				+ "<global name=\"news.picked\" value=\"yes\"/></select></list-item><list-item display=\"hover\"><design/>"
+				+ "</list-item></item></design></view>"), "items"))[0];
+		Phone.invoke(list, "onKeyPressed", 0, Canvas.DOWN);
+		assertEquals("yes", Phone.prop("news.picked"));
+
 		// server down: the update fails, a new start reads the news back from the record store
 		Phone.stopServer(1);
 		Phone.restart();
@@ -57,5 +68,24 @@ public class UpdateIT {
 		Files.write(broken.resolve("news.xml"), "<news><item></news>".getBytes());
 		Phone.restartServer(1, "--dir", broken.toString());
 		assertEquals("UPDATE FAILED: 404", update());
+
+		// a set of files keeps as many as its max; a prop file among them is read past its blank lines
+		Path files = Files.createTempDirectory("files");
+		Files.write(files.resolve("files.xml"), ("<files><item name=\"/more.prop\" src=\"@@url.content@@more.prop\"/>"
+				+ "<item name=\"one\" type=\"img\" src=\"@@url.content@@logo.png\"/>"
+				+ "<item name=\"two\" type=\"img\" src=\"@@url.content@@logo.png\"/></files>").getBytes());
+		Files.write(files.resolve("more.prop"), "more.a: 1\n\nmore.b: 2\n".getBytes());
+		Files.copy(Paths.get("stubs/content/logo.png"), files.resolve("logo.png"));
+		Phone.restartServer(1, "--dir", files.toString());
+		Phone.output();
+		Phone.invoke(Phone.type("app.resources.UpdateView").newInstance(), "start", 0, 0, Phone.xml("<view><data alias=\"files\""
+				+ " src=\"@@url.content@@files.xml\" cache=\"true\"><item type=\"fileset\" root=\"files\" max=\"2\"/></data></view>"), true);
+		StringBuilder output = new StringBuilder();
+		Phone.waitFor(() -> output.append(Phone.output()).indexOf("UPDATE") >= 0);
+		assertTrue(output.toString().contains("UPDATE DONE"));
+		Phone.call("app.ads.GameMidlet", "loadPropFile", "/more.prop");
+		assertEquals("2", Phone.prop("more.b"));
+		assertNotNull(Phone.call("app.ads.GameMidlet", "loadImage", "one", false));
+		assertNull(Phone.call("app.ads.GameMidlet", "loadImage", "two", false));
 	}
 }

@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
@@ -204,6 +205,41 @@ public final class Phone {
 			}
 		}
 		throw new NoSuchMethodException(method);
+	}
+
+	/** Calls a method of an object of the app (the first public one of that name and arity), as the game thread does. */
+	public static Object invoke(Object target, String method, Object... args) throws Exception {
+		for (Method m : target.getClass().getMethods()) {
+			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				synchronized (field(get("app.ads.GameMidlet", "instance"), "drawLock")) {
+					return m.invoke(target, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	/** The element an XML text holds, parsed by the app. */
+	public static Object xml(String text) throws Exception {
+		Object parser = type("lib.xml.XmlParser").newInstance();
+		Object document = parser.getClass().getMethod("parse", String.class).invoke(parser, text);
+		return ((Vector<?>) field(document, "children")).elementAt(0);
+	}
+
+	/** Makes and starts a design of the app from a view's XML, in the view's bounds. */
+	public static Object design(String view) throws Exception {
+		Object design = type("app.resources.DesignPanel").newInstance();
+		invoke(design, "setBounds", 0, 0, 360, 600);
+		invoke(design, "start", 0, 0, xml(view), false);
+		return design;
+	}
+
+	/** Paints a view or a part of one on a blank screen. */
+	public static Image paint(Object widget) throws Exception {
+		Image screen = Image.createImage(360, 640);
+		invoke(widget, "paintAd", screen.getGraphics());
+		return screen;
 	}
 
 	/** What the app has printed since the last call. */

@@ -170,8 +170,8 @@ protected final void showButtons()
 
         int pos;
 
-        // length of val > 0
-        while(val.length() > 0)
+        // up to the last line; blank lines between are skipped
+        while(val.length() > 0 || end < str.length())
         {
             if((pos = val.indexOf((":")))  >= 1)
             {
@@ -462,12 +462,12 @@ synchronized(this)
 			else
 			{
 				if(textLines == null) textLines = TextWrapper.wrap(GameMidlet.getProperty(("ad.text")), maxWidth, font);
-        	    int vPos = ((areaHeight - originY) / 2) - (textLines.length * (font.getHeight()+1) / 2);
+        	    int vPos = originY + (areaHeight / 2) - (textLines.length * (font.getHeight()+1) / 2);
 
                 g.setColor(boxColor);
-                g.fillRect((areaWidth - maxWidth) / 2 - 2, vPos - 4, maxWidth + 4, ((font.getHeight()+1) * textLines.length) +8);
+                g.fillRect(originX + (areaWidth - maxWidth) / 2 - 2, vPos - 4, maxWidth + 4, ((font.getHeight()+1) * textLines.length) +8);
                 g.setColor(fontColor);
-                g.drawRect((areaWidth - maxWidth) / 2 - 2, vPos - 4, maxWidth + 4, ((font.getHeight()+1) * textLines.length) +8);
+                g.drawRect(originX + (areaWidth - maxWidth) / 2 - 2, vPos - 4, maxWidth + 4, ((font.getHeight()+1) * textLines.length) +8);
 
                 for(int i=0; i<textLines.length; ++i)
                 {

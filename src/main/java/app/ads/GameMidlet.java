@@ -626,7 +626,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			if (fontName.indexOf("native") != -1) {
 				fontName = "$sk";
 			}
-			fontName.toLowerCase();
+			fontName = fontName.toLowerCase();
 			font = buildFont(fontName);
 			String fontStyle = getAttribute(configElement, "sk-font-style");
 			if (fontStyle != null && fontStyle.indexOf("shadow") == -1) {
@@ -928,6 +928,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			if (className.compareTo(lastViewClass) != 0) {
 				try {
 					currentView = getViewForClass(className);
+					lastViewClass = className;
 				} catch (Exception ex) {
 					System.out.println("ERROR creating view class!");
 				}
@@ -1138,7 +1139,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public static void cacheImage(String path, Image image, boolean isResource) {
-		imageCache.put(path, image);
+		if (isResource) {
+			resourceImageCache.put(path, image);
+		} else {
+			imageCache.put(path, image);
+		}
 	}
 
 	public static Image loadImage(String path, boolean isResource) {
@@ -1201,7 +1206,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				lineEnd = ((String) text).length();
 			}
 			String line = ((String) text).substring(lineStart, lineEnd);
-			while (line.length() > 0) {
+			while (line.length() > 0 || lineEnd < ((String) text).length()) {
 				int separator = line.indexOf(":");
 				if (separator >= 1) {
 					String key = line.substring(0, separator).trim();
@@ -1243,6 +1248,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 				} catch (Exception ex) {
 					System.out.println(ex.getMessage());
 					return null;
+				} finally {
+					try {
+						is.close();
+					} catch (Exception ex) {
+					}
 				}
 			}
 		}

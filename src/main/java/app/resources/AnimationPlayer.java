@@ -85,6 +85,10 @@ public final class AnimationPlayer implements AdWidget {
                 }
             }
         }
+        if (animationNode == null) {
+            this.frameTimes = new int[0];
+            return;
+        }
         
         XmlNode child = null;
         for (child = animationNode.getChild("frame", childIndices); child 

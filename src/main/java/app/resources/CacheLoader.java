@@ -385,6 +385,13 @@ public final class CacheLoader implements Runnable {
 				int max = 10;
 				int type = parseType(GameMidlet.getAttribute(
 						child, "type"));
+				if (remains != null) {
+					try {
+						max = Integer.parseInt(remains);
+					} catch (Exception numErr) {
+						max = 0;
+					}
+				}
 				if (type == 4) {
 					String rootPath = GameMidlet.getAttribute(child, "root");
 					if (rootPath != null && rootPath.length() > 0) {
@@ -426,13 +433,6 @@ public final class CacheLoader implements Runnable {
 					String skin = GameMidlet.getAttribute(child, "data-binding");
 					String expr = GameMidlet.getAttribute(child,
 							"data-iterate");
-					if (remains != null) {
-						try {
-							max = Integer.parseInt(remains);
-						} catch (Exception numErr) {
-							max = 0;
-						}
-					}
 					if (skin != null) {
 						XmlNode found = DesignPanel
 								.setupDesign(skin, expr, document);

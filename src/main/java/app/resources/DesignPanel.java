@@ -46,9 +46,15 @@ public final class DesignPanel implements AdWidget {
 			String font, int color, String halign, String valign) {
 		try {
 			AdWidget item = new DesignPanel();
+			// the text's markup characters as entities
+			StringBuffer escaped = new StringBuffer();
+			for (int i = 0; i < text.length(); i++) {
+				char c = text.charAt(i);
+				escaped.append(c == '&' ? "&amp;" : c == '<' ? "&lt;" : c == '>' ? "&gt;" : String.valueOf(c));
+			}
 			String xml = "<design>" + "<item class=\"text\" halign=\"" + halign + "\" valign=\"" + valign + "\""
 					+ " scroll-mode=\"" + "auto" + "\" scroll-direction=\"" + (italic ? "vertical" : "horizontal") + "\""
-					+ " font=\"" + font + "\" color=\"" + color + "\">" + text + "</item>" + "</design>";
+					+ " font=\"" + font + "\" color=\"" + color + "\">" + escaped + "</item>" + "</design>";
 			XmlNode design = new XmlParser().parse(xml);
 			item.setBounds(x, y, width, height);
 			item.start(GameMidlet.getCurrentViewId(), -1, design, false);
@@ -425,6 +431,16 @@ public final class DesignPanel implements AdWidget {
 					}
 					index[0]++;
 				}
+				// leave out the items that no class was made for
+				int made = 0;
+				for (int i = 0; i < count; i++) {
+					if (items[i] != null) {
+						items[made++] = items[i];
+					}
+				}
+				AdWidget[] kept = new AdWidget[made];
+				System.arraycopy(items, 0, kept, 0, made);
+				items = kept;
 			}
 		} else {
 			System.out.println("ERROR: no design info found!");

@@ -377,6 +377,7 @@ final class MenuList implements AdWidget
 					}
 					panel.start(this.anchorX, this.anchorY, iterator, false);
 					this.items.addElement(panel); 
+					this.itemIndexes.addElement(new Integer(index));
 					finalCount++;
 					nd = DesignPanel.loadNext();
 				}
@@ -520,7 +521,7 @@ final class MenuList implements AdWidget
 		if (this.scrollOffset == 0 && endIdx < this.items.size()) endIdx++;
 		
 		// while dragged, paint every item
-		if (this.scrollY != 0)
+		if (this.scrollY != 0 || this.scrollX != 0)
 		{
 			startIdx = 0;
 			endIdx = this.items.size();
@@ -669,7 +670,7 @@ final class MenuList implements AdWidget
 				} else {
 					firstVisible++;
 				}
-				if (firstVisible > this.items.size())
+				if (firstVisible >= this.items.size())
 				{
 					firstVisible = this.items.size() - 1;						
 				} else if (firstVisible > this.visibleCount() - 1)

@@ -154,6 +154,14 @@ final class TextElement implements ChangeListener,
             }
         }
         
+        // the mode's speed, unless the attribute gives one
+        if(this.scrollMode==SCROLL_MANUAL)
+        {
+        	this.scrollSpeed=10;
+        }else
+        {
+        	this.scrollSpeed=2;
+        }
         String scrollSpeed=GameMidlet.getAttribute(attributes,"scroll-speed");
         if(scrollSpeed!=null)
         {
@@ -177,14 +185,6 @@ final class TextElement implements ChangeListener,
         	shadow=true;
         }
         		
-        if(this.scrollMode==SCROLL_MANUAL)
-        {
-        	this.scrollSpeed=10;
-        }else
-        {
-        	this.scrollSpeed=2;
-        }
-        
         if(loadText())
         	DesignPanel.addListener(this);        
     }
@@ -342,7 +342,7 @@ final class TextElement implements ChangeListener,
             }
             int yt = yStart;
             
-            GameMidlet.pushClip(g, this.x, yStart, this.width, yEnd);
+            GameMidlet.pushClip(g, this.x, yStart, this.width, yEnd - yStart);
             if (scrollMode == SCROLL_MANUAL) {
                 firstLine = (scrollOffset / (font.getHeight() + lineSpacing)) - 1;
 

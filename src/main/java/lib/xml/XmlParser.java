@@ -46,6 +46,12 @@ public final class XmlParser {
 			}
 			if (xml.startsWith("<!--", pos)) {
 				pos = skipPast("-->");
+			} else if (xml.startsWith("<![CDATA[", pos)) {
+				int end = skipPast("]]>");
+				XmlNode node = new XmlNode();
+				node.text = xml.substring(pos + 9, end - 3);
+				parent.children.addElement(node);
+				pos = end;
 			} else if (xml.startsWith("<?", pos) || xml.startsWith("<!", pos)) {
 				pos = skipPast(">");
 			} else {
@@ -141,6 +147,11 @@ public final class XmlParser {
 			if (k >= 0) {
 				out.append(chars.charAt(k));
 				i += names[k].length() - 1;
+			} else if (s.startsWith("&#", i) && s.indexOf(';', i) > i) {
+				int semi = s.indexOf(';', i);
+				String code = s.substring(i + 2, semi);
+				out.append((char) (code.startsWith("x") ? Integer.parseInt(code.substring(1), 16) : Integer.parseInt(code)));
+				i = semi;
 			} else {
 				out.append(s.charAt(i));
 			}

@@ -20,6 +20,8 @@ public class XmlParserTest {
 		XmlNode item = config.getChild("view/design/item", new int[] { 1, 1, 1 });
 		assertEquals("255", item.attributes.get("color"));
 		assertEquals("Tom & Jerry <3", ((XmlNode) item.children.get(0)).text);
+		XmlNode cdata = new XmlParser().parse("<a><![CDATA[if a > b && <c>]]></a>");
+		assertEquals("if a > b && <c>", ((XmlNode) cdata.getChild("a", null).children.get(0)).text);
 		XmlNode empty = config.getChild("view", new int[] { 2 });
 		assertEquals("2", empty.attributes.get("number"));
 		assertEquals(0, empty.children.size());
