@@ -1154,11 +1154,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			}
 			image = (Image) DataRegistry.load(path, 1);
 			if (image != null) {
-				if (isResource) {
-					resourceImageCache.put(path, image);
-				} else {
-					imageCache.put(path, image);
-				}
+				cacheImage(path, image, isResource);
 				return image;
 			}
 			byte[] data = GameMidlet.loadFileBytes(path);
@@ -1176,11 +1172,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		try {
 			if ((image = getCachedImage(path)) == null) {
 				image = Image.createImage(data, 0, data.length);
-				if (isResource) {
-					resourceImageCache.put(path, image);
-				} else {
-					imageCache.put(path, image);
-				}
+				cacheImage(path, image, isResource);
 			}
 		} catch (Exception ex) {
 			image = null;
