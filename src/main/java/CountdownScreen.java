@@ -9,7 +9,7 @@ public final class CountdownScreen implements AdWidget {
     private int height;
     private int viewTick;
     
-    public final void start(int time, int duration, XmlNode config, boolean preview) {
+    public final void start(int viewId, int previousViewId, XmlNode config, boolean isView) {
         viewTick = 0;
         GameMidlet.setPauseSuppressed(true);
 
@@ -26,17 +26,17 @@ public final class CountdownScreen implements AdWidget {
         height = h;
     }
 
-    public final void moveBy(int wdx, int hdx) { }
+    public final void moveBy(int dx, int dy) { }
 
-    public final void paintAd(Graphics g) {
+    public final void paint(Graphics g) {
         g.setColor(GameMidlet.mapColor(16555555));
         g.fillRect(0,0,width,height);
     }
 
-    public final void onKeyPressed(int arg0, int arg1) { }
-    public final void onPointerMoved(int arg0, int arg1) { }
+    public final void onKeyPressed(int keyCode, int keyAction) { }
+    public final void onKeyReleased(int keyCode, int keyAction) { }
 
-    public final void setActive(boolean active) {
+    public final void stop(boolean leavingView) {
         GameMidlet.setPauseSuppressed(false);
     }
 

@@ -17,9 +17,9 @@ public final class ResultTitleScreen implements AdWidget {
 	private int viewId;
 	private AdWidget headerView;
 	
-	public final void paintAd(Graphics g) {
+	public final void paint(Graphics g) {
 		if (headerView != null)
-			headerView.paintAd(g);
+			headerView.paint(g);
 		if (allResults) {
 			if (GameMidlet.isBlinkOn()) {
 				GameMidlet.drawLeftArrow(g, textX, height/2, 6);
@@ -99,7 +99,7 @@ public final class ResultTitleScreen implements AdWidget {
 		}
 	}
 
-	public final void setActive(boolean enable) {
+	public final void stop(boolean leavingView) {
 	}
 
 	public final void setBounds(int x, int y, int w, int h) {
@@ -108,7 +108,7 @@ public final class ResultTitleScreen implements AdWidget {
 		height = h;
 	}
 
-	public final void start(int id, int duration, XmlNode config, boolean preview) {
+	public final void start(int id, int previousViewId, XmlNode config, boolean isView) {
 		String group = GameMidlet.getPropertyOrDefault("result.group","");
 		if (lastGroup.length() == 0) {
 			if (group.length() > 0) {
@@ -155,7 +155,7 @@ public final class ResultTitleScreen implements AdWidget {
 	public final void onPointerDragged(int x, int y) {
 	}
 
-	public final void onPointerMoved(int x, int y) {
+	public final void onKeyReleased(int keyCode, int keyAction) {
 	}
 
 }

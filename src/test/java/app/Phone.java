@@ -238,7 +238,7 @@ public final class Phone {
 	/** Paints a view or a part of one on a blank screen. */
 	public static Image paint(Object widget) throws Exception {
 		Image screen = Image.createImage(360, 640);
-		invoke(widget, "paintAd", screen.getGraphics());
+		invoke(widget, "paint", screen.getGraphics());
 		return screen;
 	}
 

@@ -225,7 +225,7 @@ protected final void startLoader()
      }
 }
 
-    public final void start(int originX, int originY, XmlNode prms, boolean adTimedMode)
+    public final void start(int viewId, int previousViewId, XmlNode prms, boolean isView)
     {
     	GameMidlet.setPauseSuppressed(true);
     	
@@ -246,7 +246,7 @@ protected final void startLoader()
 
         adImage = null;
         textLines = null;
-        timedMode = adTimedMode;
+        timedMode = isView;
 
         forceClick = false;
     	frames = null;
@@ -316,7 +316,7 @@ protected final void startLoader()
     	if(textAdView != null) textAdView.moveBy(x, y);
     }
     
-    public final void setActive(boolean b)
+    public final void stop(boolean leavingView)
     {
     	GameMidlet.setPauseSuppressed(false);
     }
@@ -387,7 +387,7 @@ protected final void startLoader()
     {
 	}
     
-    public final void onPointerMoved(int x, int y)
+    public final void onKeyReleased(int keyCode, int keyAction)
     {
 	}
     
@@ -417,7 +417,7 @@ protected final void startLoader()
         }
     }
 
-public void paintAd(Graphics g)
+public void paint(Graphics g)
 {
 	if(closed) return;
 	
@@ -458,7 +458,7 @@ synchronized(this)
             // draw text ad
             if(textAdContent != null && textAdContent.length() > 0)
             {
-        	if(textAdView != null) textAdView.paintAd(g);
+        	if(textAdView != null) textAdView.paint(g);
 			else
 			{
 				if(textLines == null) textLines = TextWrapper.wrap(GameMidlet.getProperty(("ad.text")), maxWidth, font);

@@ -468,7 +468,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 	protected final void paintView(Graphics g) {
 		if (currentView != null) {
-			currentView.paintAd(g);
+			currentView.paint(g);
 			if (viewChangePending) {
 				setPendingView(pendingViewArg);
 				viewChangePending = false;
@@ -828,7 +828,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			if (touch) {
 				currentView.onKeyPressed(code, gameAction);
 			} else {
-				currentView.onPointerMoved(code, gameAction);
+				currentView.onKeyReleased(code, gameAction);
 			}
 		}
 		if (touch) {
@@ -904,7 +904,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 		viewReady = false;
 		if (currentView != null) {
-			currentView.setActive(true);
+			currentView.stop(true);
 		}
 		String lastMusic = currentMusic;
 		leftLabel = "";

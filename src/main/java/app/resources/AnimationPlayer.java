@@ -39,8 +39,8 @@ public final class AnimationPlayer implements AdWidget {
     
     /** Frame height. */
     private int height;
-    private int boundsX;
-    private int boundsY;
+    private int viewId;
+    private int previousViewId;
 
     /**
      * Creates player; the owner panel is not kept.
@@ -52,18 +52,18 @@ public final class AnimationPlayer implements AdWidget {
 
     /**
      * Starts animation sheet.
-     * @param refX
-     *            reference to X coordinate
-     * @param refY
-     *            reference to Y coordinate
+     * @param viewId
+     *            id of the view
+     * @param previousViewId
+     *            id of the view shown before
      * @param displayNode
      *            source node;
-     * @param replace unused
+     * @param isView unused
      */
-    public void start(final int refX, final int refY,
-            final XmlNode displayNode, final boolean replace) {
-        this.boundsX = refX;
-        this.boundsY = refY;
+    public void start(final int viewId, final int previousViewId,
+            final XmlNode displayNode, final boolean isView) {
+        this.viewId = viewId;
+        this.previousViewId = previousViewId;
         this.loopCount = -1;
         this.loopsDone = 0;
         this.frames.removeAllElements();
@@ -111,7 +111,7 @@ public final class AnimationPlayer implements AdWidget {
             
             AdWidget widget = new DesignPanel();
             widget.setBounds(this.x, this.y, this.width, this.height);
-            widget.start(this.boundsX, this.boundsY, child, false);
+            widget.start(this.viewId, this.previousViewId, child, false);
             this.frames.addElement(widget);
             
             if (i == 0) {
@@ -140,9 +140,9 @@ public final class AnimationPlayer implements AdWidget {
      * @param graphics
      *            reference to graphics.
      */
-    public void paintAd(final Graphics graphics) {
+    public void paint(final Graphics graphics) {
         if (this.currentFrame != null) {
-            this.currentFrame.paintAd(graphics);
+            this.currentFrame.paint(graphics);
         }
     }
     
@@ -166,9 +166,9 @@ public final class AnimationPlayer implements AdWidget {
      * @param y
      *            pointer Y.
      */
-    public void onPointerMoved(final int x, final int y) {
+    public void onKeyReleased(final int keyCode, final int keyAction) {
         for (int i = 0; i < frames.size(); i++) {
-            ((AdWidget)frames.elementAt(i)).onPointerMoved(x, y);
+            ((AdWidget)frames.elementAt(i)).onKeyReleased(keyCode, keyAction);
         }
     }
 
@@ -181,9 +181,9 @@ public final class AnimationPlayer implements AdWidget {
     public void onPointerReleased(int x, int y) {
     }
     
-    public void setActive(boolean active) {
+    public void stop(boolean leavingView) {
         for (int i = 0; i < frames.size(); i++) {
-            ((AdWidget)frames.elementAt(i)).setActive(false);
+            ((AdWidget)frames.elementAt(i)).stop(false);
         }
     }    
     

@@ -23,8 +23,8 @@ public final class DesignPanel implements AdWidget {
 	// Items in the design
 	private AdWidget[] items = null;
 
-	// View id and data passed on to the items
-	private int originX = -1, originY = -1;
+	// View ids passed on to the items
+	private int viewId = -1, previousViewId = -1;
 
 	//
 	// Data binding
@@ -303,9 +303,9 @@ public final class DesignPanel implements AdWidget {
 	//
 	// View Implementation
 	//
-	public final void start(int id, int data, XmlNode node, boolean design) {
-		originX = id;
-		originY = data;
+	public final void start(int viewId, int previousViewId, XmlNode node, boolean isView) {
+		this.viewId = viewId;
+		this.previousViewId = previousViewId;
 
 		int[] index = { 1 };
 		XmlNode design1 = node;
@@ -425,7 +425,7 @@ public final class DesignPanel implements AdWidget {
 									}
 								}
 								items[i].setBounds(x, y, w, h);
-								items[i].start(originX, originY, item, false);
+								items[i].start(viewId, previousViewId, item, false);
 							}
 						}
 					}
@@ -454,14 +454,14 @@ public final class DesignPanel implements AdWidget {
 		this.height = height;
 	}
 
-	public final void paintAd(Graphics g) {
+	public final void paint(Graphics g) {
 		if (items == null)
 			return;
 		// Clip Area
 		GameMidlet.pushClip(g, left, top, width, height);
 
 		for (int i = 0; i < items.length; i++) {
-			items[i].paintAd(g);
+			items[i].paint(g);
 		}
 
 		// Restore Clip Area
@@ -476,11 +476,11 @@ public final class DesignPanel implements AdWidget {
 		}
 	}
 
-	public final void onPointerMoved(int px, int py) {
+	public final void onKeyReleased(int keyCode, int keyAction) {
 		if (items == null)
 			return;
 		for (int i = 0; i < items.length; i++) {
-			items[i].onPointerMoved(px, py);
+			items[i].onKeyReleased(keyCode, keyAction);
 		}
 	}
 
@@ -495,14 +495,14 @@ public final class DesignPanel implements AdWidget {
 		}
 	}
 
-	public final void setActive(boolean active) {
-		if (active) {
+	public final void stop(boolean leavingView) {
+		if (leavingView) {
 			DesignPanel.clearListeners();			
 			DesignPanel.binder = null;
 		}
 		if (items != null) {
 			for (int i = 0; i < items.length; i++) {
-				items[i].setActive(false);
+				items[i].stop(false);
 			}
 		}
 	}

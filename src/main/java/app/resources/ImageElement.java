@@ -46,7 +46,7 @@ final class ImageElement implements ChangeListener, AdWidget{ private int x, y, 
     {
     	image=null;
     }
-    public void start(int x, int y, XmlNode attributes, boolean autoPause) 
+    public void start(int viewId, int previousViewId, XmlNode attributes, boolean isView) 
     {
     	this.attributes=attributes;
         flash = false;
@@ -78,7 +78,7 @@ final class ImageElement implements ChangeListener, AdWidget{ private int x, y, 
         	DesignPanel.addListener(this);       
     }
 
-    public void setActive(boolean active) {
+    public void stop(boolean leavingView) {
         image = null;
     }
 
@@ -93,7 +93,7 @@ final class ImageElement implements ChangeListener, AdWidget{ private int x, y, 
     public void tick() {
     }
 
-    public void paintAd(Graphics g) {
+    public void paint(Graphics g) {
         if (image==null) return;
         if (!flash || GameMidlet.isBlinkOn()) {
             int x = this.x;
@@ -124,7 +124,7 @@ final class ImageElement implements ChangeListener, AdWidget{ private int x, y, 
 
     public void onPointerReleased(int x, int y) {
     }
-    public void onPointerMoved(int x,int y){}
+    public void onKeyReleased(int keyCode,int keyAction){}
 	@Override
 	public void onBindingChange(String fragment) {
 		String binding = GameMidlet.getAttribute(attributes, "data-binding");

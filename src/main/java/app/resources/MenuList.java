@@ -16,8 +16,8 @@ final class MenuList implements AdWidget
 	private int y;
 	private int width;
 	private int height;
-	private int anchorX;
-	private int anchorY;
+	private int viewId;
+	private int previousViewId;
 	private XmlNode data;
 	private Vector items;
 	private Vector selectViews;
@@ -122,7 +122,7 @@ final class MenuList implements AdWidget
 									this.itemWidth,
 									this.itemHeight);	
 						}
-						panel.start(this.anchorX, this.anchorY, iterator, false);
+						panel.start(this.viewId, this.previousViewId, iterator, false);
 						this.items.addElement(panel); 
 						String ifsv = GameMidlet.getAttribute(iterator, "select-view");
 						int selectView = GameMidlet.noValue;
@@ -170,18 +170,18 @@ final class MenuList implements AdWidget
 			if (this.underWidget == null)
 			{
 				this.underWidget = new DesignPanel();
-			} else underWidget.setActive(false);
+			} else underWidget.stop(false);
 			this.underWidget.setBounds(atX, atY, this.itemWidth, this.itemHeight);
-			this.underWidget.start(this.anchorX, this.anchorY, this.hoverUnder, false);
+			this.underWidget.start(this.viewId, this.previousViewId, this.hoverUnder, false);
 		}
 		if (this.hoverOver != null)
 		{
 			if (this.overWidget == null)
 			{
 				this.overWidget = new DesignPanel();
-			} else overWidget.setActive(false);
+			} else overWidget.stop(false);
 			this.overWidget.setBounds(atX, atY, this.itemWidth, this.itemHeight);
-			this.overWidget.start(this.anchorX, this.anchorY, this.hoverOver, false);
+			this.overWidget.start(this.viewId, this.previousViewId, this.hoverOver, false);
 		}		
 		if (this.dataBound)
 		{
@@ -190,10 +190,10 @@ final class MenuList implements AdWidget
 		
 	}
 	
-	public final void start(int anchorX, int anchorY, XmlNode data, boolean isPersistent)
+	public final void start(int viewId, int previousViewId, XmlNode data, boolean isView)
 	{
-		this.anchorX = anchorX;
-		this.anchorY = anchorY;
+		this.viewId = viewId;
+		this.previousViewId = previousViewId;
 		this.data = data;
 		this.dataBound = false;
 		this.vertical = true;
@@ -375,7 +375,7 @@ final class MenuList implements AdWidget
 								this.itemWidth,
 								this.itemHeight);	
 					}
-					panel.start(this.anchorX, this.anchorY, iterator, false);
+					panel.start(this.viewId, this.previousViewId, iterator, false);
 					this.items.addElement(panel); 
 					this.itemIndexes.addElement(new Integer(index));
 					finalCount++;
@@ -460,7 +460,7 @@ final class MenuList implements AdWidget
 		return result;		
 	}
 	
-	public final void paintAd(Graphics g)
+	public final void paint(Graphics g)
 	{
 		GameMidlet.pushClip(g, this.x, this.y, this.width, this.height);		
 		int sdx = 0;
@@ -526,13 +526,13 @@ final class MenuList implements AdWidget
 			startIdx = 0;
 			endIdx = this.items.size();
 		}
-		if (this.underWidget != null) this.underWidget.paintAd(g);
+		if (this.underWidget != null) this.underWidget.paint(g);
 		for (index = startIdx; index < endIdx; index++)
 		{
 			DesignPanel panel = (DesignPanel)this.items.elementAt(index);
 			if (panel != null) 
 			{	
-				panel.paintAd(g);
+				panel.paint(g);
 				if (index == 0) {
 					if (isItemFullyVisible(index)) allFirstVisible = true;
 					else allFirstVisible = false;					
@@ -545,7 +545,7 @@ final class MenuList implements AdWidget
 				}
 			}
 		}
-		if (this.overWidget != null) this.overWidget.paintAd(g);
+		if (this.overWidget != null) this.overWidget.paint(g);
 		g.setColor(0xffffff);
 		g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 		GameMidlet.getSoftKeyHeightImage();
@@ -583,7 +583,7 @@ final class MenuList implements AdWidget
 						onKeyPressed(keyCode, kind);
 			} else {
 				((AdWidget)this.items.elementAt(this.selectedIndex)).
-						onPointerMoved(keyCode, kind);
+						onKeyReleased(keyCode, kind);
 			}
 		}
 		if (this.underWidget != null)
@@ -592,7 +592,7 @@ final class MenuList implements AdWidget
 			{
 				this.underWidget.onKeyPressed(keyCode, kind);
 			} else {
-				this.underWidget.onPointerMoved(keyCode, kind);
+				this.underWidget.onKeyReleased(keyCode, kind);
 			}
 		}		
 		if (this.overWidget != null)
@@ -601,7 +601,7 @@ final class MenuList implements AdWidget
 			{
 				this.overWidget.onKeyPressed(keyCode, kind);
 			} else {
-				this.overWidget.onPointerMoved(keyCode, kind);
+				this.overWidget.onKeyReleased(keyCode, kind);
 			}
 		}
 	}
@@ -782,20 +782,20 @@ final class MenuList implements AdWidget
 		}
 	}
 	
-	public final void onPointerMoved(int keyCode, int kind)
+	public final void onKeyReleased(int keyCode, int kind)
 	{
 		dispatchEvent(keyCode, kind, false);	
 	}
 	
-	public final void setActive(boolean active)
+	public final void stop(boolean leavingView)
 	{
 		int index = 0;
 		for (index = 0; index < this.items.size(); index++)
 		{
-			((AdWidget)this.items.elementAt(index)).setActive(false);			
+			((AdWidget)this.items.elementAt(index)).stop(false);			
 		}
-		if (this.overWidget != null) this.overWidget.setActive(false);
-		if (this.underWidget != null) this.underWidget.setActive(false);
+		if (this.overWidget != null) this.overWidget.stop(false);
+		if (this.underWidget != null) this.underWidget.stop(false);
 	}
 	
 	public final void tick()

@@ -17,7 +17,7 @@ final class RectItem implements AdWidget {
 	private int roundRadius;
 	private boolean flashing;
 	
-	public final void start(int id, int data, XmlNode design, boolean template) {
+	public final void start(int viewId, int previousViewId, XmlNode design, boolean isView) {
 		this.color = 0;
 		this.filled = true;
 		this.roundRadius = -1;
@@ -60,7 +60,7 @@ final class RectItem implements AdWidget {
 		this.top += y;		
 	}
 
-	public final void paintAd(Graphics g) {
+	public final void paint(Graphics g) {
 		// Clip Area
 		GameMidlet.pushClip(g, left, top, width, height);		
 		g.setColor(color);
@@ -84,10 +84,10 @@ final class RectItem implements AdWidget {
 	public final void onKeyPressed(int keyCode, int keyAction) {
 	}
 	
-	public final void onPointerMoved(int px, int py) {
+	public final void onKeyReleased(int keyCode, int keyAction) {
 	}
 	
-	public final void setActive(boolean active) {
+	public final void stop(boolean leavingView) {
 	}
 
 	public final void tick() {

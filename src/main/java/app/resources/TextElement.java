@@ -86,7 +86,7 @@ final class TextElement implements ChangeListener,
     {
     	attributes=null;
     }
-    public void start(int x, int y, XmlNode attributes, boolean autoPause)
+    public void start(int viewId, int previousViewId, XmlNode attributes, boolean isView)
     {
     	this.attributes=attributes;
         scrollDirection = SCROLL_VERTICAL;
@@ -189,7 +189,7 @@ final class TextElement implements ChangeListener,
         	DesignPanel.addListener(this);        
     }
     
-    public void setActive(boolean active)
+    public void stop(boolean leavingView)
     {       
         scrollSpeed = -1;
     }
@@ -303,7 +303,7 @@ final class TextElement implements ChangeListener,
         }
     }
 
-    public void paintAd(Graphics g) {
+    public void paint(Graphics g) {
     	GameMidlet.pushClip(g, this.x, this.y, this.width, this.height);
         g.setColor(color);
         g.setFont(font);
@@ -432,7 +432,7 @@ final class TextElement implements ChangeListener,
             scrollUpWanted = true;
         }
     }
-    public void onPointerMoved(int x,int y)
+    public void onKeyReleased(int keyCode,int keyAction)
     {
     	pointerHeld=true;
     }

@@ -20,7 +20,7 @@ public final class UpdateView implements AdWidget, Runnable {
 	private int error;
 	private int ticksLeft;
 
-	public final void start(int id, int previousId, XmlNode node, boolean timed) {
+	public final void start(int viewId, int previousViewId, XmlNode node, boolean isView) {
 		progress = 0;
 		error = 0;
 		ticksLeft = -1;
@@ -55,7 +55,7 @@ public final class UpdateView implements AdWidget, Runnable {
 		}
 	}
 
-	public final void paintAd(Graphics g) {
+	public final void paint(Graphics g) {
 		g.setColor(0);
 		g.fillRect(left, top, width, height);
 		Font font = GameMidlet.getFont("");
@@ -83,7 +83,7 @@ public final class UpdateView implements AdWidget, Runnable {
 		top += y;
 	}
 
-	public final void setActive(boolean active) {
+	public final void stop(boolean leavingView) {
 	}
 
 	public final void onPointerPressed(int x, int y) {
@@ -92,7 +92,7 @@ public final class UpdateView implements AdWidget, Runnable {
 	public final void onPointerReleased(int x, int y) {
 	}
 
-	public final void onPointerMoved(int x, int y) {
+	public final void onKeyReleased(int keyCode, int keyAction) {
 	}
 
 	public final void onPointerDragged(int x, int y) {

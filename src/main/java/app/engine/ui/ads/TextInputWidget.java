@@ -23,7 +23,7 @@ public final class TextInputWidget implements AdWidget, CommandListener {
 	private int selected = 1;
 	private TextBox box;
 
-	public final void start(int id, int previousId, XmlNode node, boolean timed) {
+	public final void start(int viewId, int previousViewId, XmlNode node, boolean isView) {
 		// the text entry hides the canvas: that is no pause
 		GameMidlet.setPauseSuppressed(true);
 		color = 0xffffff;
@@ -41,7 +41,7 @@ public final class TextInputWidget implements AdWidget, CommandListener {
 		return height / count();
 	}
 
-	public final void paintAd(Graphics g) {
+	public final void paint(Graphics g) {
 		Font font = GameMidlet.getFont("");
 		g.setFont(font);
 		for (int i = 1; i <= count(); i++) {
@@ -92,7 +92,7 @@ public final class TextInputWidget implements AdWidget, CommandListener {
 		Display.getDisplay(GameMidlet.instance).setCurrent(GameMidlet.instance.getCanvas());
 	}
 
-	public final void setActive(boolean active) {
+	public final void stop(boolean leavingView) {
 		GameMidlet.setPauseSuppressed(false);
 	}
 
@@ -114,7 +114,7 @@ public final class TextInputWidget implements AdWidget, CommandListener {
 	public final void onPointerReleased(int x, int y) {
 	}
 
-	public final void onPointerMoved(int x, int y) {
+	public final void onKeyReleased(int keyCode, int keyAction) {
 	}
 
 	public final void onPointerDragged(int x, int y) {
