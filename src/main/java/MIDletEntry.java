@@ -21,7 +21,7 @@ public class MIDletEntry extends GameMidlet {
 	// View to show once the ad view has been passed
 	private int pendingView = noValue;
 	private int lastViewId;
-	protected final void handleKey(boolean up, int keyCode) {
+	protected final void handleKey(boolean pressed, int keyCode) {
 		if (getCurrentViewId() == getPropInt("view.result-today") && lastViewId == '*' && keyCode == '#') {
 			int curr = getPropInt("result.today");
 			int max = GameMidlet.getIntProperty("result.items",100);
@@ -32,7 +32,7 @@ public class MIDletEntry extends GameMidlet {
 			playPendingSound();
 		}
 		lastViewId = keyCode;
-		super.handleKey(up, keyCode);
+		super.handleKey(pressed, keyCode);
 	}
 
 	protected final void onPropertyChanged(String id, String newVal) {

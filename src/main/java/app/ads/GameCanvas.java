@@ -160,8 +160,8 @@ if(!GameMidlet.loaded) return;
 
 if(GameMidlet.paused == true) {GameMidlet.paused = false; return;}
 
-if(GameMidlet.softKeyHeight < GameMidlet.font.getHeight()) pointerInAdArea = (y >= GameMidlet.screenHeight - GameMidlet.font.getHeight());
-    else pointerInAdArea = (y >= GameMidlet.viewHeight);
+if(GameMidlet.softKeyHeight < GameMidlet.font.getHeight()) pointerInSoftKeyArea = (y >= GameMidlet.screenHeight - GameMidlet.font.getHeight());
+    else pointerInSoftKeyArea = (y >= GameMidlet.viewHeight);
 
 if(game.currentView != null) game.currentView.onPointerPressed(x, y);
 }
@@ -182,14 +182,14 @@ if(game.currentView != null) game.currentView.onPointerReleased(x, y);
 if(GameMidlet.pendingViewId != GameMidlet.noValue) return;
 if(GameMidlet.isViewChangePending()) return;
 
-if(pointerInAdArea)
+if(pointerInSoftKeyArea)
 {
 if(GameMidlet.leftLabel.length() > 0)
 {
     int softKeyY = (GameMidlet.softKeyHeight < GameMidlet.font.getHeight() ?
     	GameMidlet.screenHeight - GameMidlet.font.getHeight() : GameMidlet.viewHeight);
 
-if(!GameMidlet.leftLabelFlag && x < GameMidlet.screenWidth / 2 && y >= softKeyY)
+if(!GameMidlet.leftLabelHidden && x < GameMidlet.screenWidth / 2 && y >= softKeyY)
 {
     if(GameMidlet.getPropertyOrDefault(("sys.vibration"), "").compareTo(("on")) == 0) Display.getDisplay(GameMidlet.instance).vibrate(20);
     game.handleKey(true, GameMidlet.leftSoftKey);
@@ -214,5 +214,5 @@ if(x > GameMidlet.screenWidth / 2 && y >= softKeyY)
     }
 
     private final GameMidlet game;
-    private boolean pointerInAdArea;
+    private boolean pointerInSoftKeyArea;
 }

@@ -84,14 +84,14 @@ public class GameMidlet extends MIDlet implements Runnable {
 	private static int leftMargin = 0;
 	private static int rightMargin = 0;
 	private static int softKeyAction = 0;
-	protected static boolean leftLabelFlag = false;
+	protected static boolean leftLabelHidden = false;
 	protected static String leftLabel = "";
 	protected static String rightLabel = "";
 	private static String savedLeftLabel = "";
 	private static String savedRightLabel = "";
-	private static boolean savedLabelFlag;
+	private static boolean savedLabelHidden;
 	protected static Font font = null;
-	private static boolean showLabelText = true;
+	private static boolean labelShadow = true;
 	private static int fontColor = 16777215;
 	private static int bgColor = 0;
 	private static int leftSoftKeyView;
@@ -214,8 +214,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 		softKeyAction = sk_action;
 	}
 
-	public static void setLeftLabel(String str, boolean flag) {
-		leftLabelFlag = flag;
+	public static void setLeftLabel(String str, boolean hidden) {
+		leftLabelHidden = hidden;
 		leftLabel = str;
 		if (str.compareTo("$select") == 0)
 			leftLabel = getProperty("sys.str.select");
@@ -305,16 +305,16 @@ public class GameMidlet extends MIDlet implements Runnable {
 			}
 			try {
 				byte[] imageBytes = readRecord("pharo_loading_img", 1);
-				Image loaded;
+				Image image;
 				if (imageBytes != null) {
-					loaded = decodeImage("pharo_loading_img", imageBytes, false);
+					image = decodeImage("pharo_loading_img", imageBytes, false);
 				} else {
-					loaded = Image.createImage("/pharo_loading_img.png");
+					image = Image.createImage("/pharo_loading_img.png");
 				}
 				if (loadingBg == null) {
-					loadingBg = loaded;
+					loadingBg = image;
 				} else {
-					loadingImage = loaded;
+					loadingImage = image;
 				}
 			} catch (Exception e) {
 				loadingImage = null;
@@ -339,7 +339,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				if (paused) {
 					savedLeftLabel = leftLabel;
 					savedRightLabel = rightLabel;
-					savedLabelFlag = leftLabelFlag;
+					savedLabelHidden = leftLabelHidden;
 					leftLabel = "";
 					rightLabel = "";
 					setLeftLabel("$continue", false);
@@ -357,7 +357,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 					}
 					leftLabel = savedLeftLabel;
 					rightLabel = savedRightLabel;
-					leftLabelFlag = savedLabelFlag;
+					leftLabelHidden = savedLabelHidden;
 					playPendingSound();
 				} else {
 					frameStart = System.currentTimeMillis();
@@ -527,7 +527,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		return Font.getFont(face, style, size);
 	}
 
-	public static void drawLeftArrow(Graphics g, int x, int y, int width) {
+	public static void drawLeftArrow(Graphics g, int x, int y, int anchor) {
 		if (arrowLeftImage != null) {
 			g.drawImage(arrowLeftImage, x, y, 6);
 		} else {
@@ -540,7 +540,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public static int getSoftKeyHeightImage() {
+	public static int getArrowHeight() {
 		if (arrowLeftImage != null) {
 			return arrowLeftImage.getHeight();
 		}
@@ -561,7 +561,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		return (grey << 16) | (grey << 8) | grey;
 	}
 
-	public static void drawRightArrow(Graphics g, int x, int y, int width) {
+	public static void drawRightArrow(Graphics g, int x, int y, int anchor) {
 		if (arrowRightImage != null) {
 			g.drawImage(arrowRightImage, x, y, 10);
 		} else {
@@ -575,7 +575,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public static void drawUpArrow(Graphics g, int x, int y, int width) {
+	public static void drawUpArrow(Graphics g, int x, int y, int anchor) {
 		if (arrowUpImage != null) {
 			g.drawImage(arrowUpImage, x, y, 17);
 		} else {
@@ -589,7 +589,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public static void drawDownArrow(Graphics g, int x, int y, int width) {
+	public static void drawDownArrow(Graphics g, int x, int y, int anchor) {
 		if (arrowDownImage != null) {
 			g.drawImage(arrowDownImage, x, y, 33);
 		} else {
@@ -630,7 +630,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			font = buildFont(fontName);
 			String fontStyle = getAttribute(configElement, "sk-font-style");
 			if (fontStyle != null && fontStyle.indexOf("shadow") == -1) {
-				showLabelText = false;
+				labelShadow = false;
 			}
 			String colorText = getAttribute(configElement, "sk-font-color");
 			if (colorText != null) {
@@ -749,8 +749,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 			GameMidlet.saveSystemProps();
 		} else {
 			firstRun = false;
-			ByteArrayInputStream baos = new ByteArrayInputStream(recordBytes);
-			DataInputStream dis = new DataInputStream(baos);
+			ByteArrayInputStream bytes = new ByteArrayInputStream(recordBytes);
+			DataInputStream dis = new DataInputStream(bytes);
 			try {
 				setProperty("sys.uid", dis.readUTF(), false);
 				setProperty("sys.lang", dis.readUTF(), false);
@@ -791,7 +791,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		setPendingView(startViewId);
 	}
 
-	protected void handleKey(boolean touch, int code) {
+	protected void handleKey(boolean pressed, int code) {
 		if (!loaded) {
 			return;
 		}
@@ -819,19 +819,19 @@ public class GameMidlet extends MIDlet implements Runnable {
 			}
 		}
 		if (paused) {
-			if ((touch) && ((leftSoftKey == code) || (gameAction == 8))) {
+			if ((pressed) && ((leftSoftKey == code) || (gameAction == 8))) {
 				paused = false;
 			}
 			return;
 		}
 		if (currentView != null) {
-			if (touch) {
+			if (pressed) {
 				currentView.onKeyPressed(code, gameAction);
 			} else {
 				currentView.onKeyReleased(code, gameAction);
 			}
 		}
-		if (touch) {
+		if (pressed) {
 			if ((rightSoftKey == code) && (rightSoftKeyView != noValue)) {
 				queueViewSwitch(rightSoftKeyView);
 				return;
@@ -910,7 +910,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		leftLabel = "";
 		rightLabel = "";
 		softKeyAction = 0;
-		leftLabelFlag = false;
+		leftLabelHidden = false;
 		leftSoftKeyView = noValue;
 		rightSoftKeyView = noValue;
 		imageCache.clear();
@@ -1032,8 +1032,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 				g.fillRect(0, viewHeight, screenWidth, softKeyHeight);
 			}
 		}
-		boolean drawText = !leftLabelFlag;
-		if ((showLabelText) && (font != null)) {
+		boolean drawText = !leftLabelHidden;
+		if ((labelShadow) && (font != null)) {
 			g.setColor(0, 0, 0);
 			if (drawText) {
 				g.drawString(leftLabel, leftMargin + 1, screenHeight, 36);
@@ -1049,14 +1049,14 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public static synchronized void setProperty(String key, String value, boolean doValidation) {
+	public static synchronized void setProperty(String key, String value, boolean notifyChange) {
 		if (key == null) {
 			return;
 		}
 		if (value == null) {
 			value = "";
 		}
-		if (doValidation) {
+		if (notifyChange) {
 			instance.onPropertyChanged(key, value);
 		}
 		properties.put(key, value);

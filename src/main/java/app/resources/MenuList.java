@@ -548,20 +548,20 @@ final class MenuList implements AdWidget
 		if (this.overWidget != null) this.overWidget.paint(g);
 		g.setColor(0xffffff);
 		g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-		GameMidlet.getSoftKeyHeightImage();
+		GameMidlet.getArrowHeight();
 		if (this.vertical)
 		{			
-			int uy = this.y - GameMidlet.getSoftKeyHeightImage() - this.arrowMargin;
+			int uy = this.y - GameMidlet.getArrowHeight() - this.arrowMargin;
 			if (!allFirstVisible && GameMidlet.isBlinkOn()) 
 				GameMidlet.drawUpArrow(g, this.x + this.width / 2, uy, Graphics.TOP | Graphics.HCENTER);
-			uy = this.y + this.height + GameMidlet.getSoftKeyHeightImage() + this.arrowMargin;
+			uy = this.y + this.height + GameMidlet.getArrowHeight() + this.arrowMargin;
 			if (!allLastVisible && GameMidlet.isBlinkOn()) 
 				GameMidlet.drawDownArrow(g, this.x + this.width / 2, uy, Graphics.BOTTOM | Graphics.HCENTER);
 		} else {
-			int lx = this.x - GameMidlet.getSoftKeyHeightImage() - this.arrowMargin;
+			int lx = this.x - GameMidlet.getArrowHeight() - this.arrowMargin;
 			if (!allFirstVisible && GameMidlet.isBlinkOn()) 
 				GameMidlet.drawLeftArrow(g, lx, this.y + this.height / 2, Graphics.LEFT | Graphics.VCENTER);
-			lx = this.x + this.width + GameMidlet.getSoftKeyHeightImage() + this.arrowMargin;
+			lx = this.x + this.width + GameMidlet.getArrowHeight() + this.arrowMargin;
 			if (!allLastVisible && GameMidlet.isBlinkOn()) 
 				GameMidlet.drawRightArrow(g, lx, this.y + this.height / 2, Graphics.RIGHT | Graphics.VCENTER);
 		}
@@ -997,8 +997,8 @@ final class MenuList implements AdWidget
 		// tapping the left or right half of a one-item horizontal list steps it
 		if (!this.dragging && !this.vertical && this.visibleCount() <= 1 &&
 			y >= this.y && y <= this.y + this.height &&
-			x >= this.x - GameMidlet.getSoftKeyHeightImage() &&
-			x <= this.x + this.width + GameMidlet.getSoftKeyHeightImage())
+			x >= this.x - GameMidlet.getArrowHeight() &&
+			x <= this.x + this.width + GameMidlet.getArrowHeight())
 		{	
 			if (x < this.x + (this.width >> 1)) 
 			{

@@ -334,7 +334,7 @@ final class TextElement implements ChangeListener,
             int yStart = this.y;
             int yEnd = this.y + this.height;
             
-            int arrowHeight = GameMidlet.getSoftKeyHeightImage();
+            int arrowHeight = GameMidlet.getArrowHeight();
             int firstLine = 0;
             if (arrowInside && scrollMode == SCROLL_MANUAL) {
                 yStart += arrowHeight + 2;
