@@ -15,23 +15,23 @@ public class MIDletEntry extends GameMidlet {
 
 	private static String getProp(String id) { return GameMidlet.getPropertyOrDefault(id,""); }
 	private static void setProp(String id, String val) { GameMidlet.setProperty(id,val,true); }
-	private static void setProp2(String id, String val) { GameMidlet.setProperty(id,val,false); }
+	private static void setPropQuietly(String id, String val) { GameMidlet.setProperty(id,val,false); }
 	private static int getPropInt(String id) { return GameMidlet.getIntProperty(id,0); }
 
 	// View to show once the ad view has been passed
 	private int pendingView = noValue;
-	private int lastViewId;
+	private int lastKeyCode;
 	protected final void handleKey(boolean pressed, int keyCode) {
-		if (getCurrentViewId() == getPropInt("view.result-today") && lastViewId == '*' && keyCode == '#') {
+		if (getCurrentViewId() == getPropInt("view.result-today") && lastKeyCode == '*' && keyCode == '#') {
 			int curr = getPropInt("result.today");
 			int max = GameMidlet.getIntProperty("result.items",100);
 			curr++;
 			if (curr > max) 
 				curr = 1;
 			setProp("result.today",""+curr);
-			playPendingSound();
+			saveToday();
 		}
-		lastViewId = keyCode;
+		lastKeyCode = keyCode;
 		super.handleKey(pressed, keyCode);
 	}
 
@@ -52,40 +52,40 @@ public class MIDletEntry extends GameMidlet {
 		}
 		if (id.compareTo("sys.sound") == 0) {
 			if (newVal.compareTo("on") == 0)
-				setProp2("sound.item-select","1");
+				setPropQuietly("sound.item-select","1");
 			else
-				setProp2("sound.item-select","2");
+				setPropQuietly("sound.item-select","2");
 		}
 		super.onPropertyChanged(id, newVal);
 		if (id.compareTo("sys.lang") == 0) {
-			setProp2("sys.lang",newVal);
+			setPropQuietly("sys.lang",newVal);
 			saveSystemProps();
 		}
 	}
 		
-	private static void playPendingSound() {
-		ByteArrayOutputStream config_bytes = new ByteArrayOutputStream();
-		DataOutputStream config_stream = new DataOutputStream(config_bytes);
+	private static void saveToday() {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream stream = new DataOutputStream(bytes);
 		try {
-			config_stream.writeInt(GameMidlet.getIntProperty("result.today",1));
-			config_stream.writeInt(getPropInt("_save.day"));	
-			GameMidlet.createRecordStore("today_"+GameMidlet.appId,config_bytes.toByteArray());
+			stream.writeInt(GameMidlet.getIntProperty("result.today",1));
+			stream.writeInt(getPropInt("_save.day"));	
+			GameMidlet.createRecordStore("today_"+GameMidlet.appId,bytes.toByteArray());
 		} catch (Exception ex) {
 		}
 	}
 	
-	private static void loadViewsConfig() {
-		byte[] saved_config = GameMidlet.readRecord("today_"+GameMidlet.appId,1);
-		if (saved_config == null) {
-			setProp2("result.today", ""+0);
-			setProp2("_save.day", ""+0);
+	private static void loadToday() {
+		byte[] saved = GameMidlet.readRecord("today_"+GameMidlet.appId,1);
+		if (saved == null) {
+			setPropQuietly("result.today", ""+0);
+			setPropQuietly("_save.day", ""+0);
 			return;
 		}
-		ByteArrayInputStream config_bytes = new ByteArrayInputStream(saved_config);
-		DataInputStream config_stream = new DataInputStream(config_bytes);
+		ByteArrayInputStream bytes = new ByteArrayInputStream(saved);
+		DataInputStream stream = new DataInputStream(bytes);
 		try {
-			setProp2("result.today", ""+config_stream.readInt());
-			setProp2("_save.day", ""+config_stream.readInt());
+			setPropQuietly("result.today", ""+stream.readInt());
+			setPropQuietly("_save.day", ""+stream.readInt());
 		} catch (Exception ex) {
 		}
 	}
@@ -101,7 +101,7 @@ public class MIDletEntry extends GameMidlet {
 		loadPropFile(rstResource);
 	}
 
-	public static void updatePause() {
+	public static void clearResult() {
 		setProp("result.title","");
 		setProp("result.text","");
 		setProp("result.text-long","");
@@ -139,7 +139,7 @@ public class MIDletEntry extends GameMidlet {
 		int rnd = 0,count;
 		
 		if (id == getPropInt("view.result")) {
-			updatePause();
+			clearResult();
 
 			String group = getPropertyOrDefault("result.group","");
 			if (group.length() > 0)
@@ -207,7 +207,7 @@ public class MIDletEntry extends GameMidlet {
 			if (id == getPropInt("view.result-today")) {
 				rnd = GameMidlet.getIntProperty("result.today",1);
 				resultIndex = rnd;
-				updatePause();
+				clearResult();
 				saveResultNumber(rnd);
 		}
 		else
@@ -258,37 +258,37 @@ public class MIDletEntry extends GameMidlet {
 		w = screenWidth;
 		h = viewHeight;
 		for (i = 10; i <= 100; i += 10)
-			setProp2("szw-"+i,""+(w*i/100));
+			setPropQuietly("szw-"+i,""+(w*i/100));
 		for (i = 10; i <= 100; i += 10)
-			setProp2("szh-"+i,""+(h*i/100));
+			setPropQuietly("szh-"+i,""+(h*i/100));
 		sampleImg = loadImage("/top_header.png",true);
 		
-		setProp2("sz-header-w",""+sampleImg.getWidth());
-		setProp2("sz-header-h",""+sampleImg.getHeight());
-		setProp2("sz-body-x","4");
-		setProp2("sz-body-w",""+(screenWidth-(getPropInt("sz-body-x") << 1)));
-		setProp2("sz-body-y",""+(sampleImg.getHeight()+1));
-		setProp2("sz-body-h",""+(viewHeight-getPropInt("sz-body-y")-1));
+		setPropQuietly("sz-header-w",""+sampleImg.getWidth());
+		setPropQuietly("sz-header-h",""+sampleImg.getHeight());
+		setPropQuietly("sz-body-x","4");
+		setPropQuietly("sz-body-w",""+(screenWidth-(getPropInt("sz-body-x") << 1)));
+		setPropQuietly("sz-body-y",""+(sampleImg.getHeight()+1));
+		setPropQuietly("sz-body-h",""+(viewHeight-getPropInt("sz-body-y")-1));
 		
-		setProp2("sz-menu-y",""+(sampleImg.getHeight()+getSpacing()));
+		setPropQuietly("sz-menu-y",""+(sampleImg.getHeight()+getSpacing()));
 		sampleImg = loadImage("/menu_bg.png",true);
-		setProp2("sz-menu-x",""+((screenWidth/2)-(sampleImg.getWidth()/2)));
-		setProp2("sz-menu-w",""+(sampleImg.getWidth()));
-		setProp2("sz-menu-h",""+(1+sampleImg.getHeight()));
-		setProp2("sz-menubottom",""+(getPropInt("sz-menu-h")-2));
-		setProp2("sz-menufull-h",""+(viewHeight-getPropInt("sz-menu-y")-getSpacing()));
+		setPropQuietly("sz-menu-x",""+((screenWidth/2)-(sampleImg.getWidth()/2)));
+		setPropQuietly("sz-menu-w",""+(sampleImg.getWidth()));
+		setPropQuietly("sz-menu-h",""+(1+sampleImg.getHeight()));
+		setPropQuietly("sz-menubottom",""+(getPropInt("sz-menu-h")-2));
+		setPropQuietly("sz-menufull-h",""+(viewHeight-getPropInt("sz-menu-y")-getSpacing()));
 		
-		setProp2("sz-ad-y",""+(viewHeight-sampleImg.getHeight()));
-		setProp2("sz-ad-h",""+(sampleImg.getHeight()));
+		setPropQuietly("sz-ad-y",""+(viewHeight-sampleImg.getHeight()));
+		setPropQuietly("sz-ad-h",""+(sampleImg.getHeight()));
 		
 		sampleImg = getCachedImage("/top_header.png");
 		
-		setProp2("sz-lowmenu-y",""+(sampleImg.getHeight()+(viewHeight-sampleImg.getHeight())/2+getSpacing()));
-		setProp2("sz-lowmenufull-h",""+(viewHeight-getPropInt("sz-lowmenu-y")-getSpacing()));
+		setPropQuietly("sz-lowmenu-y",""+(sampleImg.getHeight()+(viewHeight-sampleImg.getHeight())/2+getSpacing()));
+		setPropQuietly("sz-lowmenufull-h",""+(viewHeight-getPropInt("sz-lowmenu-y")-getSpacing()));
 
-		setProp2("sz-topbody-y",""+(sampleImg.getHeight()+1));
-		setProp2("sz-topbody-h",""+(((viewHeight-sampleImg.getHeight())/2)-2));
-		setProp2("sz-topbody-div",""+(sampleImg.getHeight()+(viewHeight-sampleImg.getHeight())/2));
+		setPropQuietly("sz-topbody-y",""+(sampleImg.getHeight()+1));
+		setPropQuietly("sz-topbody-h",""+(((viewHeight-sampleImg.getHeight())/2)-2));
+		setPropQuietly("sz-topbody-div",""+(sampleImg.getHeight()+(viewHeight-sampleImg.getHeight())/2));
 		
 		int imgSize = 64;
 		if (screenHeight <= 142)
@@ -318,7 +318,7 @@ public class MIDletEntry extends GameMidlet {
 		setProp("info.header.w",""+(screenWidth));
 		setProp("info.header.h",""+(sampleImg.getHeight()));
 		
-		loadViewsConfig();
+		loadToday();
 		int max = GameMidlet.getIntProperty("result.items",1);
 		int today = getPropInt("result.today");
 		int lastSaveDay = getPropInt("_save.day");		
@@ -329,7 +329,7 @@ public class MIDletEntry extends GameMidlet {
 			if (today > max) today = 1;
 			setProp("result.today",""+today);
 			setProp("_save.day",""+day);
-			playPendingSound();
+			saveToday();
 		}
 		
 		if (getPropertyOrDefault("splash","-").compareTo("true") == 0) {

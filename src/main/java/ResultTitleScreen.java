@@ -22,16 +22,16 @@ public final class ResultTitleScreen implements AdWidget {
 			headerView.paint(g);
 		if (allResults) {
 			if (GameMidlet.isBlinkOn()) {
-				GameMidlet.drawLeftArrow(g, textX, height/2, 6);
+				GameMidlet.drawLeftArrow(g, left, height/2, 6);
 				GameMidlet.drawRightArrow(g, width, height/2, 10);
 			}
 		}
 	}
 	
-	public final void onKeyPressed(int code, int type) {
-		if (type == 2)
+	public final void onKeyPressed(int keyCode, int keyAction) {
+		if (keyAction == 2)
 			previousItem();
-		if (type == 5)
+		if (keyAction == 5)
 			nextItem();
 	}
 	
@@ -71,11 +71,11 @@ public final class ResultTitleScreen implements AdWidget {
 	}
 	
 	private static void refreshResult() {
-		MIDletEntry.updatePause();
+		MIDletEntry.clearResult();
 		MIDletEntry.saveResultNumber(currentItem);
 	}
 	
-	private int textX;
+	private int left;
 	
 	public final void onPointerReleased(int x, int y) {
 	}
@@ -84,16 +84,16 @@ public final class ResultTitleScreen implements AdWidget {
 		if (y < height) {
 			if (x > width >> 1) {
 				nextItem();
-				int pressureMillis = 20;
+				int vibrateMillis = 20;
             	boolean vibrate = GameMidlet.getPropertyOrDefault("sys.vibration","").compareTo("on") == 0;
             	if (vibrate)
-            		Display.getDisplay(GameMidlet.instance).vibrate(pressureMillis);
+            		Display.getDisplay(GameMidlet.instance).vibrate(vibrateMillis);
 			} else {
 				previousItem();
-				int pressureMillis = 20;
+				int vibrateMillis = 20;
             	boolean vibrate = GameMidlet.getPropertyOrDefault("sys.vibration","").compareTo("on") == 0;
             	if (vibrate)
-            		Display.getDisplay(GameMidlet.instance).vibrate(pressureMillis);
+            		Display.getDisplay(GameMidlet.instance).vibrate(vibrateMillis);
 				
 			}
 		}
@@ -103,7 +103,7 @@ public final class ResultTitleScreen implements AdWidget {
 	}
 
 	public final void setBounds(int x, int y, int w, int h) {
-		textX = x;
+		left = x;
 		width = w;
 		height = h;
 	}
