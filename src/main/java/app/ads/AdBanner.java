@@ -90,8 +90,8 @@ protected final void showButtons()
     	}
 
         // request advertisement from server.
-        String tempAlt = GameMidlet.getPropertyOrDefault(("url.ad-server"), "http://adserver.example/mobi/ads/");
-        String url = tempAlt + "?" +
+        String serverUrl = GameMidlet.getPropertyOrDefault(("url.ad-server"), "http://adserver.example/mobi/ads/");
+        String url = serverUrl + "?" +
                     "app=" + GameMidlet.appId + "&hit="+hitCount + "&adm=" + (timedMode ? "f" : "e");
 
         url = url + buildParam("uid", "sys.uid");
@@ -282,7 +282,7 @@ protected final void startLoader()
         	if(!closed)
         	{
         		int lv;
-        		if((lv = fallbackAction) != GameMidlet.noValue) GameMidlet.requestViewChange(lv, false);
+        		if((lv = fallbackView) != GameMidlet.noValue) GameMidlet.requestViewChange(lv, false);
 				closed = true;
         	}
         	
@@ -586,7 +586,7 @@ private boolean forceClick, drawEnabled;
     private String waitLabel, leftLabel, rightLabel;
     private int leftView, bgColor, boxColor, fontColor;
     int rightView;
-    private static int fallbackAction = GameMidlet.exitViewId; 
+    private static int fallbackView = GameMidlet.exitViewId; 
 
     private String fontName;
     

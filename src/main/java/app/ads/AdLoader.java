@@ -2,7 +2,7 @@ package app.ads;
 
 final class AdLoader implements Runnable
 {
-	AdLoader(AdBanner newAM) {adView = newAM;}
+	AdLoader(AdBanner banner) {adView = banner;}
 	
 	public final void run()
 	{

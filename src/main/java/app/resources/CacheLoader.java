@@ -68,9 +68,9 @@ public final class CacheLoader implements Runnable {
 		this.state = STATE_LOAD;
 		this.cacheName = cacheName;
 		this.rootNode = cacheNode;
-		String bufferedAttr = GameMidlet.getAttribute(cacheNode, "cache");
-		this.cacheEnabled = bufferedAttr != null
-				&& bufferedAttr.compareTo("true") == 0;
+		String cacheAttr = GameMidlet.getAttribute(cacheNode, "cache");
+		this.cacheEnabled = cacheAttr != null
+				&& cacheAttr.compareTo("true") == 0;
 		this.source = GameMidlet.getAttribute(cacheNode, "src");
 
 		run();
@@ -111,9 +111,9 @@ public final class CacheLoader implements Runnable {
 		}
 
 		String storeName = CACHE_PREFIX + this.cacheName;
-		final byte[] image = GameMidlet.readRecord(storeName, 1);
-		if (image != null) {
-			String s = decodeString(image);
+		final byte[] data = GameMidlet.readRecord(storeName, 1);
+		if (data != null) {
+			String s = decodeString(data);
 			try {
 				document = new XmlParser().parse(s);
 				readCacheIndex();
@@ -135,9 +135,9 @@ public final class CacheLoader implements Runnable {
 	 */
 	private void readCacheIndex() {
 		String storeName = CACHE_PREFIX + this.cacheName;
-		final byte[] image = GameMidlet.readRecord(storeName, 2);
-		if (image != null) {
-			ByteArrayInputStream inputStream = new ByteArrayInputStream(image);
+		final byte[] data = GameMidlet.readRecord(storeName, 2);
+		if (data != null) {
+			ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
 			DataInputStream stream = new DataInputStream(inputStream);
 			try {
 				int nrOfItems;
@@ -249,25 +249,25 @@ public final class CacheLoader implements Runnable {
 	private void loadDocument() {
 		itemCount = countItems();
 		progressTotal = itemCount + 1 + 1;
-		byte[] sourceStirng = null;
+		byte[] sourceBytes = null;
 
 		/** Load source. */
 		String src = source;
 		if (src != null && src.length() > 0) {
 			if (src.indexOf("/") == 0) {
-				sourceStirng = GameMidlet.loadFileBytes(src);
+				sourceBytes = GameMidlet.loadFileBytes(src);
 
 			} else {
-				sourceStirng = DataRegistry.load(src, null);
+				sourceBytes = DataRegistry.load(src, null);
 			}
 		} else {
-			sourceStirng = "<no-xml/>".getBytes();
+			sourceBytes = "<no-xml/>".getBytes();
 		}
 		reportProgress(1, 100);
 
 		/** Parse source. */
-		if (sourceStirng != null) {
-			String str = decodeString(sourceStirng);
+		if (sourceBytes != null) {
+			String str = decodeString(sourceBytes);
 
 			if (str.length() < 100 && str.indexOf("<fetch-local") > -1) {
 				UpdateView caller = listener;
@@ -287,7 +287,7 @@ public final class CacheLoader implements Runnable {
 			if (cacheEnabled) {
 				try {
 					GameMidlet.createRecordStore(CACHE_PREFIX + cacheName,
-							sourceStirng);
+							sourceBytes);
 				} catch (Exception e) {
 					String c = "cache error: " + e.getMessage();
 					GameMidlet.setProperty("sys.error", c, true);
@@ -381,13 +381,13 @@ public final class CacheLoader implements Runnable {
 					cell++;
 				}
 			} else {
-				String remains = GameMidlet.getAttribute(child, "max");
+				String maxAttr = GameMidlet.getAttribute(child, "max");
 				int max = 10;
 				int type = parseType(GameMidlet.getAttribute(
 						child, "type"));
-				if (remains != null) {
+				if (maxAttr != null) {
 					try {
-						max = Integer.parseInt(remains);
+						max = Integer.parseInt(maxAttr);
 					} catch (Exception numErr) {
 						max = 0;
 					}
@@ -430,14 +430,14 @@ public final class CacheLoader implements Runnable {
 						}
 					}
 				} else {
-					String skin = GameMidlet.getAttribute(child, "data-binding");
-					String expr = GameMidlet.getAttribute(child,
+					String binding = GameMidlet.getAttribute(child, "data-binding");
+					String iterate = GameMidlet.getAttribute(child,
 							"data-iterate");
-					if (skin != null) {
+					if (binding != null) {
 						XmlNode found = DesignPanel
-								.setupDesign(skin, expr, document);
+								.setupDesign(binding, iterate, document);
 						while ((max > 0) && (found != null)) {
-							String key = DesignPanel.getString(skin);
+							String key = DesignPanel.getString(binding);
 							if (!keyIndex.containsKey(key)) {
 								keyIndex.put(key, new Integer(cell));
 								names[cell] = key;
@@ -472,14 +472,14 @@ public final class CacheLoader implements Runnable {
 				if (name != null) {
 					nrOfItems++;
 				} else {
-					String remains = GameMidlet.getAttribute(child, "max");
-					if (remains == null) {
+					String maxAttr = GameMidlet.getAttribute(child, "max");
+					if (maxAttr == null) {
 						nrOfItems += 10;
 					} else {
 						int max = 0;
-						if (remains != null) {
+						if (maxAttr != null) {
 							try {
-								max = Integer.parseInt(remains);
+								max = Integer.parseInt(maxAttr);
 							} catch (Exception numErr) {
 								max = 0;
 							}
@@ -559,13 +559,13 @@ public final class CacheLoader implements Runnable {
 
 		for (int i = 0; i < itemCount; i++) {
 			if (sources[i] != null && sources[i].indexOf("http://") >= 0) {
-				byte[] image;
-				if ((image = DataRegistry.load(sources[i], null)) != null) {
+				byte[] data;
+				if ((data = DataRegistry.load(sources[i], null)) != null) {
 					reportProgress(3 + i, 50);
 					try {
 						int nextRecord;
 						if ((nextRecord = GameMidlet.appendRecord(CACHE_PREFIX
-								+ cacheName, image, true)) > -1) {
+								+ cacheName, data, true)) > -1) {
 							tempIndex.put(names[i], new Integer(nextRecord));
 							names[cell] = names[i];
 							types[cell] = types[i];

@@ -156,25 +156,25 @@ public final class DesignPanel implements AdWidget {
 				indexes = path.substring(index+1, path.length());
 			
 			// Get Document To Use
-			XmlNode node1 = currentDocument;
-			if (node1 == null) {
-				node1 = (binder!=null)?binder.getDocument() :  null;
+			XmlNode document = currentDocument;
+			if (document == null) {
+				document = (binder!=null)?binder.getDocument() :  null;
 			}
 			
-			if (node1 == null) return null;			
+			if (document == null) return null;			
 							
 			// Extract Indexing Info
 			String idxs = indexes;
 			
 			// Check if there are many indexes
-			int vli = 0;
+			int count = 0;
 			for (int i = 0; i < idxs.length(); i++) {
-				if (idxs.charAt(i) == ',') vli++;
+				if (idxs.charAt(i) == ',') count++;
 			}
-			int vi[];
-			if (vli > 0) {
-				vli++;
-				vi = new int[vli];
+			int[] positions;
+			if (count > 0) {
+				count++;
+				positions = new int[count];
 				// Many values
 				int pos = 0;
 				int index1 =  idxs.indexOf(",");
@@ -186,19 +186,19 @@ public final class DesignPanel implements AdWidget {
 					// Find next
 					index1 = idxs.indexOf(",");
 					// Store
-					vi[pos] = getInt(countStr, 1);
+					positions[pos] = getInt(countStr, 1);
 					pos++;
 				}
 				// Store Last Index
-				vi[vli-1] = getInt(idxs, 1);				
+				positions[count-1] = getInt(idxs, 1);				
 			} else {
 				// Single Value
-				vi = new int[1];
-				vi[0] = getInt(idxs, 1);				
+				positions = new int[1];
+				positions[0] = getInt(idxs, 1);				
 			}
 			
 			// Get Location
-			XmlNode node = node1.getChild(s, vi);
+			XmlNode node = document.getChild(s, positions);
 			if (node == null) return null;
 			
 			// Design Mode is true, then the path must return a node
@@ -251,16 +251,16 @@ public final class DesignPanel implements AdWidget {
 		storeInt(name, value, false);
 	}
 	
-	public static void putIntPersistent(String name, int value) {
+	public static void putBookmark(String name, int value) {
 		storeInt(name, value, true);
 	}
 	
-	private static void storeInt(String name, int value, boolean persistent) {
+	private static void storeInt(String name, int value, boolean bookmark) {
 		if (intValues == null) {
 			intValues = new Hashtable();
 		}
 		intValues.put(name, new Integer(value));
-		if (persistent) {
+		if (bookmark) {
 			notifyListeners(name, value);
 		}
 	}

@@ -72,13 +72,13 @@ final class MenuList implements AdWidget
 			iterator = location.getChild("list-item", startPattern);
 			if (iterator != null)
 			{
-				boolean ad = false;
+				boolean hover = false;
 				String ifstr = 
 					GameMidlet.getAttribute(iterator, "display");
 				if (ifstr != null)
 				{
-					if (ifstr.toLowerCase().compareTo("hover") == 0)  ad = true;
-					if (ad)
+					if (ifstr.toLowerCase().compareTo("hover") == 0)  hover = true;
+					if (hover)
 					{
 						ifstr = GameMidlet.getAttribute(iterator, "layer");
 						boolean under = false;
@@ -97,7 +97,7 @@ final class MenuList implements AdWidget
 						}
 					}
 				}
-				if (!ad)
+				if (!hover)
 				{
 					boolean load = true;
 					ifstr = GameMidlet.getAttribute(iterator, "if");
@@ -308,13 +308,13 @@ final class MenuList implements AdWidget
 				iterator = this.data.getChild("list-item", startPattern);
 				if (iterator != null)
 				{
-					boolean ad = false;
+					boolean hover = false;
 					String ifstr = 
 						GameMidlet.getAttribute(iterator, "display");
 					if (ifstr != null)
 					{
-						if (ifstr.toLowerCase().compareTo("hover") == 0)  ad = true;
-						if (ad)
+						if (ifstr.toLowerCase().compareTo("hover") == 0)  hover = true;
+						if (hover)
 						{
 							ifstr = GameMidlet.getAttribute(iterator, "layer");
 							boolean under = false;
@@ -333,7 +333,7 @@ final class MenuList implements AdWidget
 							}
 						}
 					}
-					if (ad)
+					if (hover)
 					{
 						itemMap[index] = -1;
 					} else {
@@ -385,7 +385,7 @@ final class MenuList implements AdWidget
 				{
 					if (finalCount > 0) 
 					{
-						DesignPanel.putIntPersistent(this.bookmark, 1);						
+						DesignPanel.putBookmark(this.bookmark, 1);						
 					}
 				}
 				String currentVal = "";
@@ -750,7 +750,7 @@ final class MenuList implements AdWidget
 		GameMidlet.setProperty("sys.menu.select", currentVal, true);
 		currentVal = "" + index;
 		GameMidlet.setProperty("sys.data.select", currentVal, true);
-		if (this.bookmark.length() > 0) DesignPanel.putIntPersistent(this.bookmark, index);
+		if (this.bookmark.length() > 0) DesignPanel.putBookmark(this.bookmark, index);
 		applyGlobals(index);
 		int view = this.selectView;
 		if (this.selectView > GameMidlet.noValue || this.selectViews.size() > 0)

@@ -12,7 +12,8 @@ final class TextElement implements ChangeListener,
 	private XmlNode attributes = null;
     private int x, y, width, height;
     private String[] lines = null;
-    private int textWidth;
+    // the text's size in the scroll direction
+    private int textLength;
     private Font font=null;
     private int color = 0xffffff;
     
@@ -39,7 +40,7 @@ final class TextElement implements ChangeListener,
     private boolean atStart = true;
     private boolean scrollUpWanted = false;
     private boolean scrollDownWanted = false;
-    private boolean pointerHeld=false;
+    private boolean released=false;
     private boolean loadText()
     {
     	String binding=GameMidlet.getAttribute(attributes,"data-binding");
@@ -72,9 +73,9 @@ final class TextElement implements ChangeListener,
             lines[0] = "";
         }
         if (scrollDirection == SCROLL_HORIZONTAL) {
-            textWidth = font.stringWidth(lines[0]);
+            textLength = font.stringWidth(lines[0]);
         } else {
-            textWidth = (lines.length) * (font.getHeight() + lineSpacing);
+            textLength = (lines.length) * (font.getHeight() + lineSpacing);
         }
         stateTime=System.currentTimeMillis();
         scrollOffset=0;
@@ -298,7 +299,7 @@ final class TextElement implements ChangeListener,
             }
             
         }
-        if(pointerHeld){scrollUpWanted=false;
+        if(released){scrollUpWanted=false;
         	scrollDownWanted=false;
         }
     }
@@ -312,12 +313,12 @@ final class TextElement implements ChangeListener,
             int y = this.y;
             
             if (halign == Graphics.HCENTER) {
-                if (textWidth < this.width) {
-                    x += (this.width - textWidth) / 2;
+                if (textLength < this.width) {
+                    x += (this.width - textLength) / 2;
                 }
             } else if (halign == Graphics.RIGHT) {
-                if (textWidth < this.width) {
-                    x += this.width - textWidth;
+                if (textLength < this.width) {
+                    x += this.width - textLength;
                 }
             }
             
@@ -370,13 +371,13 @@ final class TextElement implements ChangeListener,
                 }
                 if (valign == Graphics.VCENTER) {
                     anchor |= Graphics.TOP;
-                    if (textWidth < height) {
-                        y += (height - textWidth) / 2;
+                    if (textLength < height) {
+                        y += (height - textLength) / 2;
                     }
                 } else if (valign == Graphics.BOTTOM) {
                     anchor |= Graphics.TOP;
-                    if (textWidth < height) {
-                        y += height - textWidth;
+                    if (textLength < height) {
+                        y += height - textLength;
                     }
                 } else {
                     anchor |= Graphics.TOP;
@@ -420,7 +421,7 @@ final class TextElement implements ChangeListener,
     }
 
     public void onKeyPressed(int keyCode, int action) {
-    	pointerHeld=false;
+    	released=false;
         scrollDownWanted = false;
         scrollUpWanted = false;
         // game action DOWN
@@ -434,7 +435,7 @@ final class TextElement implements ChangeListener,
     }
     public void onKeyReleased(int keyCode,int keyAction)
     {
-    	pointerHeld=true;
+    	released=true;
     }
     public void onPointerDragged(int x, int y) {
     	if(pressX==-1&&pressY==-1)return;
@@ -465,7 +466,7 @@ final class TextElement implements ChangeListener,
         }
     }
     public void onPointerReleased(int x, int y) {
-        pointerHeld=true;
+        released=true;
     }
 	@Override
 	public void onBindingChange(String fragment) {
