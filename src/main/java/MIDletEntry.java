@@ -169,14 +169,8 @@ public class MIDletEntry extends GameMidlet {
 
 				long lseed = 0;
 				txt=txt.toLowerCase();
-				boolean use2 = true;
 				for (int i2 = 0; i2 < txt.length(); i2++) {
 					lseed = lseed + (txt.charAt(i2) * i2);
-					if (use2)
-						txt.charAt(i2);
-					else
-						txt.charAt(i2);
-					use2 = !use2;
 				}
 
 				count = GameMidlet.getIntProperty(group+"result.items",1);

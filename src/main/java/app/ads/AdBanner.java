@@ -145,8 +145,7 @@ protected final void showButtons()
                 GameMidlet.setProperty("ad.box-color", "" + boxColor, false);
                 GameMidlet.setProperty("ad.font-color", "" + fontColor, false);
 
-                String flag;
-                if((flag = GameMidlet.getPropertyOrDefault(("ad.force-click"), "")).indexOf(("on")) != -1) forceClick = true;
+                if(GameMidlet.getPropertyOrDefault(("ad.force-click"), "").indexOf(("on")) != -1) forceClick = true;
 
             }
 
@@ -281,8 +280,7 @@ protected final void startLoader()
         {
         	if(!closed)
         	{
-        		int lv;
-        		if((lv = fallbackView) != GameMidlet.noValue) GameMidlet.requestViewChange(lv, false);
+        		if(fallbackView != GameMidlet.noValue) GameMidlet.requestViewChange(fallbackView, false);
 				closed = true;
         	}
         	
@@ -292,8 +290,7 @@ protected final void startLoader()
         {
         	if(!closed)
         	{
-				int rv;
-				if((rv = rightView) != GameMidlet.noValue) GameMidlet.requestViewChange(rv, false);
+				if(rightView != GameMidlet.noValue) GameMidlet.requestViewChange(rightView, false);
 				closed = true;
         	}
             

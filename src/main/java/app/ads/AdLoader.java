@@ -15,8 +15,7 @@ final class AdLoader implements Runnable
 			{
 	        	if(adView.timedMode && !adView.closed)
 	        		{
-						int rv;
-						if((rv = adView.rightView) != GameMidlet.noValue) GameMidlet.requestViewChange(rv, false);
+						if(adView.rightView != GameMidlet.noValue) GameMidlet.requestViewChange(adView.rightView, false);
 						adView.closed = true;
 				}
 				adView.useStoredSettings = true; adView.failed = false;
@@ -32,8 +31,7 @@ final class AdLoader implements Runnable
 			{
 	        	if(adView.timedMode && !adView.closed)
 	        	{
-					int rv;
-					if((rv = adView.rightView) != GameMidlet.noValue) GameMidlet.requestViewChange(rv, false);
+					if(adView.rightView != GameMidlet.noValue) GameMidlet.requestViewChange(adView.rightView, false);
 					adView.closed = true;
 				}
 	        	return;

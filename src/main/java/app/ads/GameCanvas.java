@@ -85,7 +85,6 @@ game.handleKey(false, keyCode);
                     g.setColor(0);
                     g.fillRect(0, 0, getWidth(), getHeight());
 
-                    String path = "/wv.png";
                     Image image;
                     if((image = GameMidlet.loadImage("/wv.png", false)) != null) g.drawImage(image, getWidth() >> 1, getHeight() >> 1, 3);
                     return;

@@ -119,7 +119,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public GameMidlet() {
-		new Object();
 	}
 
 	public static boolean isFirstRun() {
@@ -296,7 +295,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public final void run() {
 		Thread thisThread = Thread.currentThread();
 		try {
-			String loadingKey = "pharo_loading_img";
 			instance = this;
 			try {
 				loadingBg = Image.createImage("/pharo_loading_bg.png");
@@ -361,7 +359,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 					playPendingSound();
 				} else {
 					frameStart = System.currentTimeMillis();
-					int dummy = 0;
 					synchronized (drawLock) {
 						if (!viewNeedsUpdate && currentView != null) {
 							currentView.tick();
@@ -511,9 +508,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 		int face = 64;
 		int style = 0;
 		int size = 8;
-		if (lowerName != "") {
-			lowerName.indexOf("$default");
-		}
 		if (lowerName.indexOf("$bold") == 0) {
 			style |= 0x1;
 		}
@@ -617,8 +611,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 		int[] pathElements = { 1, 1 };
 		XmlNode configNode = root.getChild("config_views", pathElements);
-		XmlNode configElement = configNode;
-		String fontName = getAttribute(configElement, "sk-font");
+		String fontName = getAttribute(configNode, "sk-font");
 		if (fontName == null || fontName == "") {
 			fontName = "$sk";
 		}
@@ -628,11 +621,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 			}
 			fontName = fontName.toLowerCase();
 			font = buildFont(fontName);
-			String fontStyle = getAttribute(configElement, "sk-font-style");
+			String fontStyle = getAttribute(configNode, "sk-font-style");
 			if (fontStyle != null && fontStyle.indexOf("shadow") == -1) {
 				labelShadow = false;
 			}
-			String colorText = getAttribute(configElement, "sk-font-color");
+			String colorText = getAttribute(configNode, "sk-font-color");
 			if (colorText != null) {
 				try {
 					fontColor = Integer.parseInt(colorText);
@@ -641,7 +634,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				}
 			}
 		}
-		String bgColorText = getAttribute(configElement, "sk-bg-color");
+		String bgColorText = getAttribute(configNode, "sk-bg-color");
 		if (bgColorText != null) {
 			try {
 				bgColor = Integer.parseInt(bgColorText);
@@ -649,7 +642,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				bgColor = 0;
 			}
 		}
-		String bgImageName = getAttribute(configElement, "sk-bg");
+		String bgImageName = getAttribute(configNode, "sk-bg");
 		if (bgImageName != null) {
 			try {
 				bgImage = Image.createImage(bgImageName);
@@ -657,7 +650,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				bgImage = null;
 			}
 		}
-		String marginText = getAttribute(configElement, "sk-leftmargin");
+		String marginText = getAttribute(configNode, "sk-leftmargin");
 		if (marginText != null) {
 			try {
 				leftMargin = Integer.parseInt(marginText);
@@ -665,7 +658,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				leftMargin = 0;
 			}
 		}
-		marginText = getAttribute(configElement, "sk-rightmargin");
+		marginText = getAttribute(configNode, "sk-rightmargin");
 		if (marginText != null) {
 			try {
 				rightMargin = Integer.parseInt(marginText);
@@ -673,7 +666,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				rightMargin = 0;
 			}
 		}
-		marginText = getAttribute(configElement, "sk-height");
+		marginText = getAttribute(configNode, "sk-height");
 		if (marginText != null) {
 			try {
 				if (marginText.indexOf("$bg") != -1) {
@@ -734,8 +727,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		loadPropFile("/global.prop");
 		String soundFile = GameMidlet.loadPropFile("/sound.prop");
 		if (soundFile != null && soundFile.length() > 0) {
-			String baseDir = soundFile;
-			SoundPlayer.load(baseDir);
+			SoundPlayer.load(soundFile);
 		}
 		// record store holding the persisted system settings
 		byte[] recordBytes = readRecord(new StringBuffer().append(appId).append("_syspharo").toString(), 1);
@@ -785,9 +777,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			arrowDownImage = null;
 		}
 		loadViewsConfig();
-		String allowAds = "true";
-		String key = "sys.adson";
-		setProperty(key, allowAds, true);
+		setProperty("sys.adson", "true", true);
 		setPendingView(startViewId);
 	}
 
@@ -1002,8 +992,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		Font f = font;
 		if (f == null) {
-			int w = 0;
-			int h = 0;
 			f = Font.getFont(64, 1, 8);
 		}
 		String pauseText = getProperty("sys.str.paused");
@@ -1184,8 +1172,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 		String firstKey = null;
 		byte[] data = null;
 		if ((data = GameMidlet.loadFileBytes(path)) != null) {
-			Object text = new String(data);
-			if (((String) text).indexOf("format: utf-8") >= 0) {
+			String text = new String(data);
+			if (text.indexOf("format: utf-8") >= 0) {
 				try {
 					text = new String(data, "UTF-8");
 				} catch (UnsupportedEncodingException ex) {
@@ -1193,12 +1181,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 				}
 			}
 			int lineStart = 0;
-			int lineEnd = ((String) text).indexOf("\n");
+			int lineEnd = text.indexOf("\n");
 			if (lineEnd <= -1) {
-				lineEnd = ((String) text).length();
+				lineEnd = text.length();
 			}
-			String line = ((String) text).substring(lineStart, lineEnd);
-			while (line.length() > 0 || lineEnd < ((String) text).length()) {
+			String line = text.substring(lineStart, lineEnd);
+			while (line.length() > 0 || lineEnd < text.length()) {
 				int separator = line.indexOf(":");
 				if (separator >= 1) {
 					String key = line.substring(0, separator).trim();
@@ -1209,14 +1197,14 @@ public class GameMidlet extends MIDlet implements Runnable {
 					}
 				}
 				lineStart = lineEnd;
-				lineEnd = ((String) text).indexOf("\n", lineStart + 1);
+				lineEnd = text.indexOf("\n", lineStart + 1);
 				if (lineEnd <= -1) {
-					lineEnd = ((String) text).length();
+					lineEnd = text.length();
 				}
 				if (lineEnd <= lineStart + 1) {
 					line = "";
 				} else {
-					line = ((String) text).substring(lineStart + 1, lineEnd);
+					line = text.substring(lineStart + 1, lineEnd);
 				}
 			}
 		}

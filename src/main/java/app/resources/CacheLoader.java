@@ -77,7 +77,7 @@ public final class CacheLoader implements Runnable {
 	}
 
 	private static String decodeString(final byte[] source) {
-		Object destination = null;
+		String destination = null;
 		String targetEncoding = DataRegistry.encoding;
 		if (targetEncoding != null && targetEncoding.length() > 0) {
 			try {
@@ -88,7 +88,7 @@ public final class CacheLoader implements Runnable {
 		} else {
 			destination = new String(source);
 		}
-		return (String) destination;
+		return destination;
 	}
 
 	/**
@@ -578,7 +578,6 @@ public final class CacheLoader implements Runnable {
 			}
 			reportProgress(3 + i, 100);
 		}
-		keyIndex = null;
 		keyIndex = tempIndex;
 		itemCount = cell;
 		writeCacheIndex();

@@ -164,12 +164,11 @@ public final class DesignPanel implements AdWidget {
 			if (document == null) return null;			
 							
 			// Extract Indexing Info
-			String idxs = indexes;
 			
 			// Check if there are many indexes
 			int count = 0;
-			for (int i = 0; i < idxs.length(); i++) {
-				if (idxs.charAt(i) == ',') count++;
+			for (int i = 0; i < indexes.length(); i++) {
+				if (indexes.charAt(i) == ',') count++;
 			}
 			int[] positions;
 			if (count > 0) {
@@ -177,24 +176,24 @@ public final class DesignPanel implements AdWidget {
 				positions = new int[count];
 				// Many values
 				int pos = 0;
-				int index1 =  idxs.indexOf(",");
+				int index1 =  indexes.indexOf(",");
 				String countStr = null;
 				while (index1 >= 0) {
 					// Extract Index
-					countStr = idxs.substring(0, index1);
-					idxs = idxs.substring(index1+1, idxs.length());
+					countStr = indexes.substring(0, index1);
+					indexes = indexes.substring(index1+1, indexes.length());
 					// Find next
-					index1 = idxs.indexOf(",");
+					index1 = indexes.indexOf(",");
 					// Store
 					positions[pos] = getInt(countStr, 1);
 					pos++;
 				}
 				// Store Last Index
-				positions[count-1] = getInt(idxs, 1);				
+				positions[count-1] = getInt(indexes, 1);				
 			} else {
 				// Single Value
 				positions = new int[1];
-				positions[0] = getInt(idxs, 1);				
+				positions[0] = getInt(indexes, 1);				
 			}
 			
 			// Get Location
@@ -230,8 +229,7 @@ public final class DesignPanel implements AdWidget {
 	
 	public static int getInt(String name, int defValue) {
 		try {
-			int number = Integer.parseInt(name);
-			return number;
+			return Integer.parseInt(name);
 		} catch (Exception ex) {
 		}
 		if (intValues != null) {
@@ -308,16 +306,14 @@ public final class DesignPanel implements AdWidget {
 		this.previousViewId = previousViewId;
 
 		int[] index = { 1 };
-		XmlNode design1 = node;
 		if (binder == null) {
 			// Request Data Keeper
-			XmlNode dataNode = design1.getChild("data", new int[] { 1 });
+			XmlNode dataNode = node.getChild("data", new int[] { 1 });
 			if (dataNode != null) {
 				// Create Data Keeper (if needed)
-				String alias1 = GameMidlet.getAttribute(dataNode, "alias");
-				String alias = alias1;
+				String alias = GameMidlet.getAttribute(dataNode, "alias");
 				
-				DataHolder res = DataRegistry.find(alias1);
+				DataHolder res = DataRegistry.find(alias);
 				if (res == null) {
 					DataRegistry.register(alias, null);
 					DataRegistry.clear();
@@ -328,7 +324,7 @@ public final class DesignPanel implements AdWidget {
 		}
 		
 		// Get Node Children
-		XmlNode container = design1.getChild("design", index);
+		XmlNode container = node.getChild("design", index);
 		if (container != null) {
 			// Check For External Design
 			String src = GameMidlet.getAttribute(container, "src");
@@ -339,7 +335,7 @@ public final class DesignPanel implements AdWidget {
 		} else {
 			// Use Self as Container
 			// External Design
-			String src = GameMidlet.getAttribute(design1, "design");
+			String src = GameMidlet.getAttribute(node, "design");
 			if (src != null)
 				container = GameMidlet.loadXml(src).getChild("design", new int[] {1});
 		}

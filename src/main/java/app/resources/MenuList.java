@@ -548,7 +548,6 @@ final class MenuList implements AdWidget
 		if (this.overWidget != null) this.overWidget.paint(g);
 		g.setColor(0xffffff);
 		g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
-		GameMidlet.getArrowHeight();
 		if (this.vertical)
 		{			
 			int uy = this.y - GameMidlet.getArrowHeight() - this.arrowMargin;
@@ -737,8 +736,7 @@ final class MenuList implements AdWidget
 			}
 			if (valid)
 			{
-				String temp = value; String temp2 = name;
-				GameMidlet.setProperty(temp2, temp, true);					
+				GameMidlet.setProperty(name, value, true);					
 			}
 			startPattern[2]++;
 		}
@@ -927,38 +925,32 @@ final class MenuList implements AdWidget
 		{
 			((AdWidget)this.items.elementAt(index)).onPointerPressed(x, y);			
 		}	
-		int rx = x;
-		int ry = y;
 		this.pressY = -1;
 		this.pressX = -1;
 		this.dragging = false;
 		this.hitIndex = -1;
-		if (rx > this.x && rx < this.x + this.width &&
-			ry > this.y && ry < this.y + this.height)
+		if (x > this.x && x < this.x + this.width &&
+			y > this.y && y < this.y + this.height)
 		{
-			this.pressX = rx;
-			this.pressY = ry;
+			this.pressX = x;
+			this.pressY = y;
 			this.dragState = -1;
-			x = ry;
-			y = rx;
-			rx = x;
-			ry = y;
 			int result = -1;
-			if (ry < this.x) result = -1;
-			else if (ry > this.x + this.width) result = -1;
-			else if (rx < this.y) result = -1;
-			else if (rx > this.y + this.height) result = -1;
+			if (x < this.x) result = -1;
+			else if (x > this.x + this.width) result = -1;
+			else if (y < this.y) result = -1;
+			else if (y > this.y + this.height) result = -1;
 			else 
 			{
 				for (index = 0; index < this.items.size(); index++)
 				{
 					DesignPanel dp = (DesignPanel)this.items.elementAt(index);
 					if (dp != null) {
-						System.out.println("CHECK COL "+index+" - "+ry+","+rx);
-						if (ry >= dp.left && rx >= dp.top && ry <= dp.left + this.itemWidth &&
-							rx <= dp.top + this.itemHeight)
+						System.out.println("CHECK COL "+index+" - "+x+","+y);
+						if (x >= dp.left && y >= dp.top && x <= dp.left + this.itemWidth &&
+							y <= dp.top + this.itemHeight)
 						{
-							System.out.println("  ->CHECK HIT "+index+" - "+ry+","+rx);
+							System.out.println("  ->CHECK HIT "+index+" - "+x+","+y);
 							result = index;
 							break;
 						}
@@ -987,11 +979,7 @@ final class MenuList implements AdWidget
 		}					
 		if (this.selectMode == 2 && !this.dragging && this.hitIndex != -1)
 		{
-			boolean doVibrate = false;
-			String test = GameMidlet.getPropertyOrDefault("sys.vibration", "");
-			if (test.compareTo("on") == 0) doVibrate = true;
-			int vibLen = 20;
-			if (doVibrate) Display.getDisplay(GameMidlet.instance).vibrate(vibLen);					
+			if (GameMidlet.getPropertyOrDefault("sys.vibration", "").compareTo("on") == 0) Display.getDisplay(GameMidlet.instance).vibrate(20);					
 			selectItem(this.hitIndex + 1);
 		}
 		// tapping the left or right half of a one-item horizontal list steps it
@@ -1002,18 +990,10 @@ final class MenuList implements AdWidget
 		{	
 			if (x < this.x + (this.width >> 1)) 
 			{
-				boolean doVibrate = false;
-				String test = GameMidlet.getPropertyOrDefault("sys.vibration", "");
-				if (test.compareTo("on") == 0) doVibrate = true;
-				int vibLen = 20;
-				if (doVibrate) Display.getDisplay(GameMidlet.instance).vibrate(vibLen);					
+				if (GameMidlet.getPropertyOrDefault("sys.vibration", "").compareTo("on") == 0) Display.getDisplay(GameMidlet.instance).vibrate(20);					
 				onKeyPressed(Canvas.KEY_NUM4, Canvas.LEFT);	
 			} else {
-				boolean doVibrate = false;
-				String test = GameMidlet.getPropertyOrDefault("sys.vibration", "");
-				if (test.compareTo("on") == 0) doVibrate = true;
-				int vibLen = 20;
-				if (doVibrate) Display.getDisplay(GameMidlet.instance).vibrate(vibLen);					
+				if (GameMidlet.getPropertyOrDefault("sys.vibration", "").compareTo("on") == 0) Display.getDisplay(GameMidlet.instance).vibrate(20);					
 				onKeyPressed(Canvas.KEY_NUM6, Canvas.RIGHT);				
 			}
 		}
