@@ -3,6 +3,7 @@ import app.ads.GameMidlet;
 import app.resources.DesignPanel;
 import lib.xml.XmlNode;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
@@ -29,9 +30,9 @@ public final class ResultTitleScreen implements AdWidget {
 	}
 	
 	public final void onKeyPressed(int keyCode, int keyAction) {
-		if (keyAction == 2)
+		if (keyAction == Canvas.LEFT)
 			previousItem();
-		if (keyAction == 5)
+		if (keyAction == Canvas.RIGHT)
 			nextItem();
 	}
 	

@@ -86,7 +86,7 @@ game.handleKey(false, keyCode);
                     g.fillRect(0, 0, getWidth(), getHeight());
 
                     Image image;
-                    if((image = GameMidlet.loadImage("/wv.png", false)) != null) g.drawImage(image, getWidth() >> 1, getHeight() >> 1, 3);
+                    if((image = GameMidlet.loadImage("/wv.png", false)) != null) g.drawImage(image, getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
             }
@@ -99,8 +99,8 @@ game.handleKey(false, keyCode);
                 g.setColor(0);
                 g.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
 
-                g.drawImage(GameMidlet.loadingBg, GameMidlet.screenWidth >> 1, GameMidlet.screenHeight >> 1, 3);
-                if(GameMidlet.loadingImage != null) g.drawImage(GameMidlet.loadingImage, GameMidlet.screenWidth >> 1, GameMidlet.screenHeight >> 1, 3);
+                g.drawImage(GameMidlet.loadingBg, GameMidlet.screenWidth >> 1, GameMidlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                if(GameMidlet.loadingImage != null) g.drawImage(GameMidlet.loadingImage, GameMidlet.screenWidth >> 1, GameMidlet.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 GameMidlet.loadingBg = null;
                 GameMidlet.loadingImage = null;
             }

@@ -42,11 +42,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public static int initialState = 0;
 	public static boolean debugMode = false;
 	public static int viewHeight = screenHeight - softKeyHeight;
-	private static int keyUp = 50;
-	private static int keyDown = 56;
-	private static int keyRight = 54;
-	private static int keyLeft = 52;
-	private static int keyFire = 53;
+	private static int keyUp = Canvas.KEY_NUM2;
+	private static int keyDown = Canvas.KEY_NUM8;
+	private static int keyRight = Canvas.KEY_NUM6;
+	private static int keyLeft = Canvas.KEY_NUM4;
+	private static int keyFire = Canvas.KEY_NUM5;
 	private static int highFpsDelay = 50;
 	public static int defaultFrameDelay = 100;
 	private static boolean flagUnused = false;
@@ -459,7 +459,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			g.setColor(255, 255, 255);
 			g.drawRect((screenWidth >> 1) - (w >> 1) + 1, (screenHeight >> 1) - 2, w - 3, h - 3);
 			g.setFont(font);
-			g.drawString(loadingText, screenWidth >> 1, (screenHeight >> 1) + 1, 17);
+			g.drawString(loadingText, screenWidth >> 1, (screenHeight >> 1) + 1, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -505,25 +505,25 @@ public class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	private static Font buildFont(String lowerName) {
-		int face = 64;
+		int face = Font.FACE_PROPORTIONAL;
 		int style = 0;
-		int size = 8;
+		int size = Font.SIZE_SMALL;
 		if (lowerName.indexOf("$bold") == 0) {
-			style |= 0x1;
+			style |= Font.STYLE_BOLD;
 		}
 		if (lowerName.indexOf("$sk") == 0) {
-			style |= 0x1;
+			style |= Font.STYLE_BOLD;
 		}
 		if (lowerName.indexOf("$header") == 0) {
-			style |= 0x1;
-			size = 0;
+			style |= Font.STYLE_BOLD;
+			size = Font.SIZE_MEDIUM;
 		}
 		return Font.getFont(face, style, size);
 	}
 
 	public static void drawLeftArrow(Graphics g, int x, int y, int anchor) {
 		if (arrowLeftImage != null) {
-			g.drawImage(arrowLeftImage, x, y, 6);
+			g.drawImage(arrowLeftImage, x, y, Graphics.LEFT | Graphics.VCENTER);
 		} else {
 			int top = y - 3;
 			g.drawLine(x, top + 3, x, top + 3);
@@ -557,7 +557,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 	public static void drawRightArrow(Graphics g, int x, int y, int anchor) {
 		if (arrowRightImage != null) {
-			g.drawImage(arrowRightImage, x, y, 10);
+			g.drawImage(arrowRightImage, x, y, Graphics.RIGHT | Graphics.VCENTER);
 		} else {
 			int right = x - 5;
 			int top = y - 3;
@@ -571,7 +571,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 	public static void drawUpArrow(Graphics g, int x, int y, int anchor) {
 		if (arrowUpImage != null) {
-			g.drawImage(arrowUpImage, x, y, 17);
+			g.drawImage(arrowUpImage, x, y, Graphics.HCENTER | Graphics.TOP);
 		} else {
 			int left = x - 3;
 			int bottom = y;
@@ -585,7 +585,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 	public static void drawDownArrow(Graphics g, int x, int y, int anchor) {
 		if (arrowDownImage != null) {
-			g.drawImage(arrowDownImage, x, y, 33);
+			g.drawImage(arrowDownImage, x, y, Graphics.HCENTER | Graphics.BOTTOM);
 		} else {
 			int left = x - 3;
 			int bottom = y - 5;
@@ -787,19 +787,19 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 		int gameAction = 0;
 		if (code == keyUp) {
-			gameAction = 1;
+			gameAction = Canvas.UP;
 		}
 		if (code == keyDown) {
-			gameAction = 6;
+			gameAction = Canvas.DOWN;
 		}
 		if (code == keyLeft) {
-			gameAction = 2;
+			gameAction = Canvas.LEFT;
 		}
 		if (code == keyRight) {
-			gameAction = 5;
+			gameAction = Canvas.RIGHT;
 		}
 		if (code == keyFire) {
-			gameAction = 8;
+			gameAction = Canvas.FIRE;
 		}
 		if ((gameAction == 0) && (code != rightSoftKey) && (code != leftSoftKey)) {
 			try {
@@ -809,7 +809,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			}
 		}
 		if (paused) {
-			if ((pressed) && ((leftSoftKey == code) || (gameAction == 8))) {
+			if ((pressed) && ((leftSoftKey == code) || (gameAction == Canvas.FIRE))) {
 				paused = false;
 			}
 			return;
@@ -830,7 +830,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				queueViewSwitch(leftSoftKeyView);
 				return;
 			}
-			if ((softKeyAction > 0) && (gameAction == 8)) {
+			if ((softKeyAction > 0) && (gameAction == Canvas.FIRE)) {
 				if (softKeyAction == 1) {
 					handleKey(true, leftSoftKey);
 				} else if (softKeyAction == 2) {
@@ -992,7 +992,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		Font f = font;
 		if (f == null) {
-			f = Font.getFont(64, 1, 8);
+			f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		}
 		String pauseText = getProperty("sys.str.paused");
 		if (pauseText != null) {
@@ -1002,7 +1002,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				g.setFont(f);
 				for (int i = 0; i < lines.length; i++) {
 					g.drawString(lines[i], screenWidth >> 1,
-							(screenHeight >> 1) - f.getHeight() + (f.getHeight() + 2) * i, 17);
+							(screenHeight >> 1) - f.getHeight() + (f.getHeight() + 2) * i, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 		}
@@ -1014,7 +1014,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 		if ((!fullscreenView) || (paused)) {
 			if (bgImage != null) {
-				g.drawImage(bgImage, 0, screenHeight, 36);
+				g.drawImage(bgImage, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 			} else {
 				g.setColor(bgColor);
 				g.fillRect(0, viewHeight, screenWidth, softKeyHeight);
@@ -1024,16 +1024,16 @@ public class GameMidlet extends MIDlet implements Runnable {
 		if ((labelShadow) && (font != null)) {
 			g.setColor(0, 0, 0);
 			if (drawText) {
-				g.drawString(leftLabel, leftMargin + 1, screenHeight, 36);
+				g.drawString(leftLabel, leftMargin + 1, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 			}
-			g.drawString(rightLabel, screenWidth - rightMargin, screenHeight, 40);
+			g.drawString(rightLabel, screenWidth - rightMargin, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 		if (font != null) {
 			g.setColor(fontColor);
 			if (drawText) {
-				g.drawString(leftLabel, leftMargin, screenHeight - 1, 36);
+				g.drawString(leftLabel, leftMargin, screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
 			}
-			g.drawString(rightLabel, screenWidth - rightMargin - 1, screenHeight - 1, 40);
+			g.drawString(rightLabel, screenWidth - rightMargin - 1, screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 	}
 

@@ -4,6 +4,7 @@ import lib.xml.XmlNode;
 import app.ads.AdWidget;
 import app.ads.GameMidlet;
 import app.ads.TextWrapper;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -425,11 +426,11 @@ final class TextElement implements ChangeListener,
         scrollDownWanted = false;
         scrollUpWanted = false;
         // game action DOWN
-        if (action == 6) {
+        if (action == Canvas.DOWN) {
             scrollDownWanted = true;
         }
         // game action UP
-        if (action == 1) {
+        if (action == Canvas.UP) {
             scrollUpWanted = true;
         }
     }

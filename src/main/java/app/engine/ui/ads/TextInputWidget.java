@@ -1,5 +1,6 @@
 package app.engine.ui.ads;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -58,13 +59,13 @@ public final class TextInputWidget implements AdWidget, CommandListener {
 	}
 
 	public final void onKeyPressed(int keyCode, int keyAction) {
-		if (keyAction == 1 && selected > 1) {
+		if (keyAction == Canvas.UP && selected > 1) {
 			selected--;
 		}
-		if (keyAction == 6 && selected < count()) {
+		if (keyAction == Canvas.DOWN && selected < count()) {
 			selected++;
 		}
-		if (keyAction == 8) {
+		if (keyAction == Canvas.FIRE) {
 			edit();
 		}
 	}
