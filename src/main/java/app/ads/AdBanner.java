@@ -332,10 +332,9 @@ protected final void startLoader()
             else
             {
                 // display wait label and set to wait time
-                long lab;
-                lab = ((displayTime - elapsedTicks) / 1000) + 1;
+                long secondsLeft = ((displayTime - elapsedTicks) / 1000) + 1;
 
-                GameMidlet.setRightLabel(waitLabel + (" [ ") + lab + (" ]"));
+                GameMidlet.setRightLabel(waitLabel + (" [ ") + secondsLeft + (" ]"));
                 GameMidlet.setRightSoftKeyView(GameMidlet.noValue);
 
                 elapsedTicks += GameMidlet.defaultFrameDelay;

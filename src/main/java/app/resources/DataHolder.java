@@ -12,8 +12,8 @@ import app.ads.GameMidlet;
 public final class DataHolder {
 	private CacheLoader source;
 
-	public final void setSource(CacheLoader ldr) {
-		source = ldr;
+	public final void setSource(CacheLoader loader) {
+		source = loader;
 	}
 
 	public final XmlNode getDocument() {

@@ -124,12 +124,12 @@ final class MenuList implements AdWidget
 						}
 						panel.start(this.viewId, this.previousViewId, iterator, false);
 						this.items.addElement(panel); 
-						String ifsv = GameMidlet.getAttribute(iterator, "select-view");
+						String selectAttr = GameMidlet.getAttribute(iterator, "select-view");
 						int selectView = GameMidlet.noValue;
-						if (ifsv != null)
+						if (selectAttr != null)
 						{
 							try {
-								selectView = Integer.parseInt(ifsv);
+								selectView = Integer.parseInt(selectAttr);
 							} catch (Exception ex) {
 								selectView = GameMidlet.noValue;
 							}
@@ -348,9 +348,9 @@ final class MenuList implements AdWidget
 				int mapidx = 0;
 				int finalCount = 0;
 				temp = this.iterate;
-				XmlNode nd = 
+				XmlNode design = 
 					DesignPanel.setupDesign(databind, temp, null);
-				while (nd != null)
+				while (design != null)
 				{
 					index = itemMap[mapidx];
 					while (index == -1)
@@ -379,7 +379,7 @@ final class MenuList implements AdWidget
 					this.items.addElement(panel); 
 					this.itemIndexes.addElement(new Integer(index));
 					finalCount++;
-					nd = DesignPanel.loadNext();
+					design = DesignPanel.loadNext();
 				}
 				if (this.selectMode == 1 && this.bookmark.length() > 0)
 				{
@@ -708,8 +708,8 @@ final class MenuList implements AdWidget
 	{
 		if (this.itemIndexes.size() > 0)
 		{
-			Integer cat = (Integer)this.itemIndexes.elementAt(idx - 1);
-			idx = cat.intValue();
+			Integer itemIndex = (Integer)this.itemIndexes.elementAt(idx - 1);
+			idx = itemIndex.intValue();
 		}
 		int[] startPattern = new int[] {idx, 1, 1};
 		XmlNode iterator;
@@ -756,10 +756,10 @@ final class MenuList implements AdWidget
 			int idx = (index - 1);
 			if (idx < this.selectViews.size())
 			{
-				Integer cat = (Integer)this.selectViews.elementAt(idx);
-				if (cat.intValue() != GameMidlet.noValue)
+				Integer itemView = (Integer)this.selectViews.elementAt(idx);
+				if (itemView.intValue() != GameMidlet.noValue)
 				{
-					view = cat.intValue();
+					view = itemView.intValue();
 				}
 			}
 			if (view > GameMidlet.noValue)
