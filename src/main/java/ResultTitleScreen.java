@@ -23,8 +23,8 @@ public final class ResultTitleScreen implements AdWidget {
 			headerView.paint(g);
 		if (allResults) {
 			if (GameMidlet.isBlinkOn()) {
-				GameMidlet.drawLeftArrow(g, left, height/2, 6);
-				GameMidlet.drawRightArrow(g, width, height/2, 10);
+				GameMidlet.drawLeftArrow(g, left, height/2, Graphics.LEFT | Graphics.VCENTER);
+				GameMidlet.drawRightArrow(g, width, height/2, Graphics.RIGHT | Graphics.VCENTER);
 			}
 		}
 	}
@@ -85,16 +85,12 @@ public final class ResultTitleScreen implements AdWidget {
 		if (y < height) {
 			if (x > width >> 1) {
 				nextItem();
-				int vibrateMillis = 20;
-            	boolean vibrate = GameMidlet.getPropertyOrDefault("sys.vibration","").compareTo("on") == 0;
-            	if (vibrate)
-            		Display.getDisplay(GameMidlet.instance).vibrate(vibrateMillis);
+            	if (GameMidlet.getPropertyOrDefault("sys.vibration","").compareTo("on") == 0)
+            		Display.getDisplay(GameMidlet.instance).vibrate(20);
 			} else {
 				previousItem();
-				int vibrateMillis = 20;
-            	boolean vibrate = GameMidlet.getPropertyOrDefault("sys.vibration","").compareTo("on") == 0;
-            	if (vibrate)
-            		Display.getDisplay(GameMidlet.instance).vibrate(vibrateMillis);
+            	if (GameMidlet.getPropertyOrDefault("sys.vibration","").compareTo("on") == 0)
+            		Display.getDisplay(GameMidlet.instance).vibrate(20);
 				
 			}
 		}
