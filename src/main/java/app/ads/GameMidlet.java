@@ -118,9 +118,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 		return this.canvas;
 	}
 
-	public GameMidlet() {
-	}
-
 	public static boolean isFirstRun() {
 		return firstRun;
 	}
